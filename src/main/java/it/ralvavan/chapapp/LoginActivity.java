@@ -1,0 +1,219 @@
+package it.ralvavan.chapapp;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserInfo;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import durdinapps.rxfirebase2.RxFirebaseDatabase;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.functions.Functions;
+
+import it.ralvavan.chapapp.firebase.FirebaseHelper;
+import it.ralvavan.chapapp.firebase.model.ChapUser;
+import it.ralvavan.chapapp.login.FacebookLoginManager;
+import it.ralvavan.chapapp.login.GoogleLoginManager;
+import it.ralvavan.chapapp.login.LoginManager;
+
+import mehdi.sakout.fancybuttons.FancyButton;
+
+/**
+ * Login screen; the main screen opens only once Firebase reports a signed-in user, the profile
+ * write completes, and every requested permission is granted.
+ */
+public class LoginActivity extends AppCompatActivity {
+
+    @BindView(R.id.googleLoginButton)
+    FancyButton mGoogleLoginButton;
+
+    @BindView(R.id.facebookLoginButton)
+    FancyButton mFacebookLoginButton;
+
+    private FirebaseAuth mAuth;
+    private FirebaseAuth.AuthStateListener mAuthListener;
+
+    private LoginManager mLoginManager;
+
+    private CompositeDisposable mDisposable;
+    private RxPermissions mRxPermissions;
+
+    /**
+     * Starts true and is only ever ANDed with each permission result, so one denial keeps it false
+     * for the rest of this activity's life.
+     */
+    private boolean loginPermissions = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_login);
+        ButterKnife.bind(this);
+        mRxPermissions = new RxPermissions(this);
+
+        mAuth = FirebaseAuth.getInstance();
+        mDisposable = new CompositeDisposable();
+
+        mFacebookLoginButton.setOnClickListener((v) -> {
+            loginWithFacebook();
+        });
+        mGoogleLoginButton.setOnClickListener((v) -> {
+            loginWithGoogle();
+        });
+
+        // Fires on every auth state change while registered between onStart and onStop, including
+        // right after registration, so an already signed-in user goes straight to the profile
+        // save.
+        mAuthListener = firebaseAuth -> {
+            FirebaseUser user = firebaseAuth.getCurrentUser();
+            if (user != null) {
+                // User is signed in
+                final DatabaseReference userDatabase = FirebaseDatabase.getInstance().getReference().child("/users/").child(user.getUid());
+                // Each sign-in event adds one more subscription to mDisposable; nothing here
+                // removes them.
+                final Disposable d = RxFirebaseDatabase.observeSingleValueEvent(userDatabase).subscribe(dataSnapshot -> {
+                    // Computed but not used below: the profile is written whether or not the user
+                    // already exists.
+                    final boolean userExists = dataSnapshot.exists();
+
+                    final ChapUser chapUser = new ChapUser();
+                    chapUser.setChapsPlaced(0);
+                    chapUser.setCompany(false);
+                    // The token arrives asynchronously, so the profile saved below may still lack
+                    // it.
+                    user.getIdToken(false).addOnCompleteListener(t -> chapUser.setCurrentToken(t.getResult().getToken()));
+                    chapUser.setEmail(user.getEmail());
+
+                    // Only a Facebook provider entry sets an id; a Google-only user keeps the
+                    // default value.
+                    for (UserInfo profile : user.getProviderData()) {
+                        // Id of the provider (ex: google.com)
+                        if ("facebook.com".equals(profile.getProviderId())) {
+                            chapUser.setFacebookId(profile.getUid());
+                        }
+                    }
+                    chapUser.setGender(null);
+                    chapUser.setGoogleId(null);
+                    // Server timestamp placeholders are resolved by Firebase when written, so both
+                    // times reflect the server clock, not the device.
+                    chapUser.setLastLoginTime(ServerValue.TIMESTAMP);
+                    chapUser.setLoginType(0);
+                    chapUser.setPhotoURL(user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : null);
+                    chapUser.setRegistrationTime(ServerValue.TIMESTAMP);
+                    chapUser.setUsername(user.getDisplayName());
+
+                    // Permissions are asked only after the save finishes, successfully or not.
+                    FirebaseHelper.saveUserProfile(chapUser).addOnCompleteListener(task -> {
+                        mRxPermissions
+                                .requestEach(
+                                        android.Manifest.permission.CAMERA,
+                                        android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                                        android.Manifest.permission.ACCESS_FINE_LOCATION
+                                ).subscribe(permission -> {
+                            // Denying any one of the three permissions blocks the move to the main
+                            // screen.
+                            loginPermissions &= permission.granted;
+                            if (permission.shouldShowRequestPermissionRationale) {
+                                ChapApplication.consumePermissionRationale(permission, LoginActivity.this);
+                            }
+                        }, Functions.ON_ERROR_MISSING, () -> {
+                            // Runs once after all three results have been emitted.
+                            if (loginPermissions) {
+                                presentMainActivity();
+                            }
+                        });
+                    });
+                });
+
+                mDisposable.add(d);
+            }
+        };
+    }
+
+    void presentMainActivity() {
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
+        // Finishing removes login from the back stack, so Back from the main screen does not
+        // return here.
+        finish();
+    }
+
+    private void loginWithFacebook() {
+        // A new Facebook manager replaces any previous one on every tap.
+        mLoginManager = new FacebookLoginManager(this, (success, credential) -> {
+            if (success) {
+                // No follow-up is needed here; a successful sign-in triggers mAuthListener.
+                mAuth.signInWithCredential(credential);
+            } else {
+                Toast.makeText(this, getString(R.string.error_login), Toast.LENGTH_LONG).show();
+            }
+        });
+
+        mLoginManager.login();
+    }
+
+    private void loginWithGoogle() {
+
+        boolean shouldCreate = true;
+
+        // The Google manager is reused across taps, unlike the Facebook one.
+        if (mLoginManager instanceof GoogleLoginManager) {
+            shouldCreate= false;
+        }
+
+        try {
+            if (shouldCreate) {
+                mLoginManager = new GoogleLoginManager(this, (success, credential) -> {
+                    if (success) {
+                        mAuth.signInWithCredential(credential);
+                    } else {
+                        Toast.makeText(this, getString(R.string.error_google_login), Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+
+            mLoginManager.login();
+        } catch (Exception e) {
+            Toast.makeText(this, getString(R.string.error_google_login), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Forwards results to whichever provider was used last.
+        if (mLoginManager != null) {
+            mLoginManager.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mAuth.addAuthStateListener(mAuthListener);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        // mAuthListener is always set in onCreate, so this check always passes.
+        if (mAuthListener != null) {
+            mAuth.removeAuthStateListener(mAuthListener);
+        }
+    }
+}
