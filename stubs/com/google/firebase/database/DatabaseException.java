@@ -1,0 +1,14 @@
+/*
+ * Part of the Firebase Realtime Database stand-in: thrown when a value can't be mapped.
+ */
+package com.google.firebase.database;
+
+public class DatabaseException extends RuntimeException {
+    public DatabaseException(String message) {
+        super(message);
+    }
+
+    public DatabaseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Part of the Realm stand-in: an object the store can keep.
+ */
+package io.realm;
+
+public interface RealmModel {
+}
