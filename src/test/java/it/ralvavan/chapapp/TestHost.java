@@ -74,6 +74,22 @@ public final class TestHost {
         return FirebaseAuth.getInstance().getCurrentUser();
     }
 
+    /**
+     * Signs in and saves the profile as the login screen does.
+     */
+    public static FirebaseUser register(String facebookId, String name) {
+        FirebaseUser user = signIn(facebookId, name);
+        it.ralvavan.chapapp.firebase.model.ChapUser profile = new it.ralvavan.chapapp.firebase.model.ChapUser();
+        profile.setUsername(name);
+        profile.setEmail(user.getEmail());
+        profile.setFacebookId(facebookId);
+        profile.setLastLoginTime(com.google.firebase.database.ServerValue.TIMESTAMP);
+        profile.setRegistrationTime(com.google.firebase.database.ServerValue.TIMESTAMP);
+        it.ralvavan.chapapp.firebase.FirebaseHelper.saveUserProfile(profile);
+        idle();
+        return user;
+    }
+
     public static Object read(String path) {
         return com.google.firebase.database.DatabaseReads.read(FirebaseDatabase.getInstance().getReference(path));
     }
