@@ -62,7 +62,8 @@ public class DataSnapshot {
         if (value == null) {
             return type == boolean.class ? (Object) false : type.isPrimitive() ? convert(0L, type) : null;
         }
-        if (type == Object.class || type.isInstance(value) && !(value instanceof Number)) {
+        if (type == Object.class || type.isInstance(value) && !(value instanceof Number)
+                || type == boolean.class && value instanceof Boolean) {
             return value;
         }
         if (value instanceof Number) {

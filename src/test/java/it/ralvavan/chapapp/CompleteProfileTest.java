@@ -37,7 +37,7 @@ public class CompleteProfileTest {
 
     @Before
     public void setUp() {
-        TestHost.grantAll();
+        TestHost.boot();
         mUser = TestHost.signIn("fb5", "Cy");
         mActivity = Robolectric.buildActivity(CompleteProfileActivity.class).setup().get();
         TestHost.idle();

@@ -25,7 +25,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         ChapBackendServer.start(Uri.parse(TestHost.app().getString(R.string.api_base_url)).getPort());
-        TestHost.grantAll();
+        TestHost.boot();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(TestHost.app(), SplashActivity.class.getName());
         Activity screen = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();

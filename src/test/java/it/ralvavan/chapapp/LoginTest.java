@@ -30,7 +30,7 @@ public class LoginTest {
 
     @Before
     public void setUp() {
-        TestHost.grantAll();
+        TestHost.boot();
         mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TestHost.idle();
     }

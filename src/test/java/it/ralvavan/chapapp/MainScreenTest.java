@@ -46,7 +46,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        TestHost.grantAll();
+        TestHost.boot();
         mUser = TestHost.register("fb9", "Dee");
         gps(true);
     }

@@ -34,7 +34,7 @@ public class StartTest {
 
     @Test
     public void signedOutStartMakesSettingsAndOpensLogin() {
-        TestHost.grantAll();
+        TestHost.boot();
         SplashActivity splash = launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(LoginActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -46,7 +46,7 @@ public class StartTest {
 
     @Test
     public void signedInStartOpensMain() {
-        TestHost.grantAll();
+        TestHost.boot();
         TestHost.signIn("fb1", "Ann");
         launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(MainActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
@@ -54,7 +54,7 @@ public class StartTest {
 
     @Test
     public void notificationExtrasPutTheirScreenAboveMain() {
-        TestHost.grantAll();
+        TestHost.boot();
         TestHost.signIn("fb1", "Ann");
         launch(new Intent(Intent.ACTION_MAIN).putExtra("type", "comment").putExtra("chapId", "c1"));
         Intent comments = TestHost.nextStarted();
@@ -71,7 +71,7 @@ public class StartTest {
 
     @Test
     public void refusedPermissionShowsDialogThatOpensSettings() {
-        TestHost.grantAll();
+        TestHost.boot();
         shadowOf(TestHost.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         SplashActivity splash = launch(new Intent(Intent.ACTION_MAIN));
         assertFalse(splash.isFinishing());

@@ -34,8 +34,58 @@ public final class TestHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    public static void grantAll() {
+    /**
+     * Each test is a new app process: the app's own singletons start afresh, and the user has
+     * granted every permission at the prompts.
+     */
+    public static void boot() {
+        try {
+            for (Class<?> type : new Class<?>[]{it.ralvavan.chapapp.firebase.geofire.ChapLocationManager.class,
+                    it.ralvavan.chapapp.firebase.geofire.DoubleRadiusGeoQuery.class}) {
+                java.lang.reflect.Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         Shadows.shadowOf(app()).grantPermissions(PERMISSIONS);
+    }
+
+    /**
+     * The device's location, as the GPS reports it.
+     */
+    public static void locate(double lat, double lon) {
+        android.location.LocationManager manager = (android.location.LocationManager)
+                app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        Shadows.shadowOf(manager).simulateLocation(location);
+        idle();
+    }
+
+    /**
+     * A chap placed as PlaceChapService places it: the record and its GeoFire location.
+     */
+    public static it.ralvavan.chapapp.firebase.model.Chap placeChap(String id, String user, double lat, double lon,
+                                                                    boolean video, boolean privateChap) {
+        it.ralvavan.chapapp.firebase.model.Chap chap = new it.ralvavan.chapapp.firebase.model.Chap(
+                video ? "" : "file:///chaps/" + id + ".jpg", video ? "file:///chaps/" + id + ".mp4" : "",
+                "Text of " + id, "Title " + id, user, video ? "file:///chaps/" + id + "-preview.jpg" : "", lat, lon);
+        chap.setId(id);
+        chap.setPrivateChap(privateChap);
+        chap.setCreated(System.currentTimeMillis() - 2 * 3600 * 1000);
+        FirebaseDatabase.getInstance().getReference("/chaps-list/").child(id).setValue(chap);
+        new com.firebase.geofire.GeoFire(FirebaseDatabase.getInstance().getReference("/chap-placement/"))
+                .setLocation(id, new com.firebase.geofire.GeoLocation(lat, lon));
+        idle();
+        return chap;
     }
 
     public static void idle() {
