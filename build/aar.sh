@@ -1,15 +1,15 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies that Maven copied to target/aar: their classes go into
-# target/classes (androidx.test ones into target/test-classes), and aapt compiles their res/
+# target/classes (androidx.test ones into target/aar-test-classes, on the test class path), and aapt compiles their res/
 # with the app's into target/resources.ap_ and the R classes under target/generated-sources/r.
 set -euo pipefail
 FRAMEWORK_RES="$1"
 T=target
-mkdir -p $T/classes $T/test-classes $T/generated-sources/r $T/aar/x
+mkdir -p $T/classes $T/aar-test-classes $T/generated-sources/r $T/aar/x
 RES_ARGS=(-S src/main/res)
 PACKAGES=()
 for kind in main test; do
-  dest=$T/classes; [ $kind = test ] && dest=$T/test-classes
+  dest=$T/classes; [ $kind = test ] && dest=$T/aar-test-classes
   for aar in $T/aar/$kind/*.aar; do
     [ -e "$aar" ] || continue
     dir=$T/aar/x/$(basename "$aar" .aar)

@@ -59,6 +59,11 @@ public class Query {
         return filtered.isEmpty() ? null : filtered;
     }
 
+    boolean sameAs(Query other) {
+        return mPath.equals(other.mPath) && java.util.Objects.equals(mOrderBy, other.mOrderBy)
+                && java.util.Objects.equals(mStart, other.mStart) && java.util.Objects.equals(mEnd, other.mEnd);
+    }
+
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         mStore.register(new Store.Registration(this, listener, null, true));
     }
@@ -74,10 +79,10 @@ public class Query {
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        mStore.unregister(listener);
+        mStore.unregister(this, listener);
     }
 
     public void removeEventListener(ChildEventListener listener) {
-        mStore.unregister(listener);
+        mStore.unregister(this, listener);
     }
 }

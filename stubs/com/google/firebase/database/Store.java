@@ -238,9 +238,13 @@ class Store {
         mMainHandler.post(() -> dispatch(registration));
     }
 
-    synchronized void unregister(Object listener) {
+    /**
+     * Removes the listener from this query only; the same listener may stay on other queries.
+     */
+    synchronized void unregister(Query query, Object listener) {
         for (Registration registration : new ArrayList<>(mRegistrations)) {
-            if (registration.mValueListener == listener || registration.mChildListener == listener) {
+            if ((registration.mValueListener == listener || registration.mChildListener == listener)
+                    && registration.mQuery.sameAs(query)) {
                 registration.mRemoved = true;
                 mRegistrations.remove(registration);
             }

@@ -61,7 +61,10 @@ public final class TestHost {
     public static void locate(double lat, double lon) {
         android.location.LocationManager manager = (android.location.LocationManager)
                 app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        // The app asks for a fix at most every second.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
