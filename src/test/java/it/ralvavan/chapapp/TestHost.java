@@ -53,6 +53,9 @@ public final class TestHost {
             throw new AssertionError(e);
         }
         Shadows.shadowOf(app()).grantPermissions(PERMISSIONS);
+        // The device plays any sound it is given.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                dataSource -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
     /**
