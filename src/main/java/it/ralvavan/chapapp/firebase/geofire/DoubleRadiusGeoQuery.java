@@ -19,12 +19,16 @@ import io.reactivex.subjects.BehaviorSubject;
 import it.ralvavan.chapapp.ChapApplication;
 import it.ralvavan.chapapp.Notifications;
 import it.ralvavan.chapapp.R;
+import it.ralvavan.chapapp.eventBus.RefreshChapsEvent;
 import it.ralvavan.chapapp.firebase.FirebaseHelper;
 import it.ralvavan.chapapp.firebase.model.Chap;
 import it.ralvavan.chapapp.firebase.model.ChapUserSettings;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Singleton keeping two GeoFire queries around the user: a small one that drives nearby
@@ -60,6 +64,7 @@ public class DoubleRadiusGeoQuery {
         mGeoFire = new GeoFire(FirebaseDatabase.getInstance().getReference("/chap-placement/"));
         mInnerChapsObservable = BehaviorSubject.create();
         mAllChapsObservable = BehaviorSubject.create();
+        EventBus.getDefault().register(this);
         // The subscription is never disposed, so this instance keeps receiving fixes for the life
         // of the process.
         ChapLocationManager.getInstance().getLocationObservable().subscribe(
@@ -244,6 +249,25 @@ public class DoubleRadiusGeoQuery {
         boolean notifyPrivate = settings.getPushPrivate() || !chap.getPrivateChap();
         boolean notifyVideo = settings.getPushVideos() || TextUtils.isEmpty(chap.getVideoURL());
         return notifyCompany && notifyImage && notifyPublic && notifyPrivate && notifyVideo;
+    }
+
+    /**
+     * Reloads both lists, so that chaps are filtered again with the current settings: the queries
+     * report every chap in range anew once their listeners are added again.
+     */
+    @Subscribe
+    public void onRefreshChapsEvent(RefreshChapsEvent event) {
+        stop();
+        mInnerChaps.clear();
+        mAllChaps.clear();
+        notifyInner();
+        notifyOuter();
+        if (mSmallRadiusGeoQuery != null) {
+            subscribeSmallRadius();
+        }
+        if (mBigRadiusGeoQuery != null) {
+            subscribeBigRadius();
+        }
     }
 
     /**
