@@ -1,0 +1,137 @@
+package it.ralvavan.chapapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.devbrackets.android.exomedia.ui.widget.VideoView;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import it.ralvavan.chapapp.comments.ChapCommentsActivity;
+import it.ralvavan.chapapp.firebase.model.Chap;
+import it.ralvavan.chapapp.preview.FragmentVideoPreview;
+import it.ralvavan.chapapp.preview.list.ChapListActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+    private FirebaseUser mUser;
+    private String mBen;
+    private DatabaseReference mUserChaps;
+    private ChapListActivity mActivity;
+    private RecyclerView mList;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.boot();
+        mBen = TestHost.register("fb2", "Ben").getUid();
+        FirebaseDatabase.getInstance().getReference("/users/").child(mBen).child("photoURL").setValue(NearbyTest.picture("ben.png"));
+        mUser = TestHost.register("fb1", "Ann");
+        TestHost.locate(MapTest.LAT, MapTest.LON);
+        // The main screen has started the location updates before the history opens.
+        it.ralvavan.chapapp.firebase.geofire.ChapLocationManager.getInstance();
+        TestHost.idle();
+        mUserChaps = FirebaseDatabase.getInstance().getReference("/user-chaps/").child(mUser.getUid());
+        mActivity = Robolectric.buildActivity(ChapListActivity.class).setup().get();
+        TestHost.idle();
+        mList = mActivity.findViewById(R.id.chap_list);
+    }
+
+    private View row(int position) {
+        return mList.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsOwnChapsLiveWithTheirCounters() {
+        Chap chap = TestHost.placeChap("c1", mUser.getUid(), 45, 9, false, false);
+        FirebaseDatabase.getInstance().getReference("/chaps-metadata/c1/numberOfLikes").setValue(3);
+        mUserChaps.child("c1").setValue(true);
+        TestHost.idle();
+        assertEquals(1, mList.getAdapter().getItemCount());
+        assertEquals(chap.getTitle(), text(row(0), R.id.text_chap_title));
+        assertEquals(chap.getMessage(), text(row(0), R.id.chap_description));
+        assertEquals("3", text(row(0), R.id.favorites_label));
+        mUserChaps.child("c1").removeValue();
+        TestHost.idle();
+        assertEquals(0, mList.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anotherUsersChapShowsDistanceAndALockUntilClicked() {
+        TestHost.placeChap("c2", mBen, MapTest.LAT + 2500 * MapTest.M, MapTest.LON, false, false);
+        mUserChaps.child("c2").setValue(true);
+        TestHost.idle();
+        assertEquals("2.5 km", text(row(0), R.id.distanceText));
+        assertEquals(R.drawable.ic_lock_red, shadowOf(((ImageView) row(0).findViewById(R.id.distanceIcon)).getDrawable()).getCreatedFromResId());
+
+        FirebaseDatabase.getInstance().getReference("/chap-user-clicks/c2").child(mUser.getUid()).setValue(true);
+        mUserChaps.child("c2").removeValue();
+        TestHost.idle();
+        mUserChaps.child("c2").setValue(true);
+        TestHost.idle();
+        assertEquals(R.drawable.ic_lock_green, shadowOf(((ImageView) row(0).findViewById(R.id.distanceIcon)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aRowExpandsWithAvatarsAndActs() {
+        TestHost.placeChap("c1", mUser.getUid(), 45, 9, false, false);
+        FirebaseDatabase.getInstance().getReference("/chap-user-likes/c1").child(mBen).setValue(true);
+        mUserChaps.child("c1").setValue(true);
+        TestHost.idle();
+        row(0).performClick();
+        TestHost.idle();
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.chap_info_expanded).getVisibility());
+        RecyclerView avatars = row(0).findViewById(R.id.user_recycle_view);
+        assertEquals(1, avatars.getAdapter().getItemCount());
+        ((RadioButton) row(0).findViewById(R.id.radio_comments)).setChecked(true);
+        TestHost.idle();
+        assertEquals(0, avatars.getAdapter().getItemCount());
+
+        row(0).findViewById(R.id.close_share_button).performClick();
+        TestHost.idle();
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.chap_info_collapsed).getVisibility());
+        row(0).findViewById(R.id.close_share_button).performClick();
+        TestHost.idle();
+        assertEquals(1L, TestHost.read("/chaps-metadata/c1/numberOfShares"));
+
+        row(0).findViewById(R.id.comments_button).performClick();
+        Intent next = shadowOf(mActivity).getNextStartedActivity();
+        while (next != null && !ChapCommentsActivity.class.getName().equals(
+                next.getComponent() == null ? null : next.getComponent().getClassName())) {
+            next = shadowOf(mActivity).getNextStartedActivity();
+        }
+        assertEquals("c1", next.getStringExtra(ChapCommentsActivity.CHAP_ID));
+    }
+
+    @Test
+    public void playOpensTheVideoThroughTheProxy() {
+        Chap chap = TestHost.placeChap("v1", mUser.getUid(), 45, 9, true, false);
+        mUserChaps.child("v1").setValue(true);
+        TestHost.idle();
+        row(0).findViewById(R.id.play_button).performClick();
+        TestHost.idle();
+        FragmentVideoPreview preview = (FragmentVideoPreview) mActivity.getSupportFragmentManager().findFragmentByTag("dialog");
+        VideoView video = preview.getView().findViewById(R.id.video_preview);
+        assertEquals(ChapApplication.getProxy(mActivity).getProxyUrl(chap.getVideoURL()), video.getVideoUri().toString());
+        assertTrue(video.isPlaying());
+    }
+}
