@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
+import com.facebook.share.widget.ShareDialog;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -92,8 +93,9 @@ public class HistoryTest {
     }
 
     @Test
-    public void aRowExpandsWithAvatarsAndActs() {
+    public void aRowExpandsWithAvatarsAndActs() throws Exception {
         TestHost.placeChap("c1", mUser.getUid(), 45, 9, false, false);
+        FirebaseDatabase.getInstance().getReference("/chaps-list/c1/imageURL").setValue(NearbyTest.picture("c1.png"));
         FirebaseDatabase.getInstance().getReference("/chap-user-likes/c1").child(mBen).setValue(true);
         mUserChaps.child("c1").setValue(true);
         TestHost.idle();
@@ -110,15 +112,13 @@ public class HistoryTest {
         TestHost.idle();
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.chap_info_collapsed).getVisibility());
         row(0).findViewById(R.id.close_share_button).performClick();
-        TestHost.idle();
+        TestHost.idleUntil(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+        assertEquals(ShareDialog.ACTION_SHARE, shadowOf(mActivity).getNextStartedActivity().getAction());
         assertEquals(1L, TestHost.read("/chaps-metadata/c1/numberOfShares"));
 
         row(0).findViewById(R.id.comments_button).performClick();
         Intent next = shadowOf(mActivity).getNextStartedActivity();
-        while (next != null && !ChapCommentsActivity.class.getName().equals(
-                next.getComponent() == null ? null : next.getComponent().getClassName())) {
-            next = shadowOf(mActivity).getNextStartedActivity();
-        }
+        assertEquals(ChapCommentsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("c1", next.getStringExtra(ChapCommentsActivity.CHAP_ID));
     }
 
