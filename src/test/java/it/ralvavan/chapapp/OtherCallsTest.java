@@ -85,7 +85,7 @@ public class OtherCallsTest {
             }
         };
         try {
-            FileDownloader.downloadFileToCache("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4",
+            FileDownloader.downloadFileToCache("http://localhost:" + server.getAddress().getPort() + "/clip.mp4",
                     TestHost.app(), listener);
             TestHost.idleUntil(() -> !reports.isEmpty());
         } finally {
@@ -96,7 +96,7 @@ public class OtherCallsTest {
         assertEquals("DCIM", file.getParentFile().getParentFile().getName());
         assertEquals("clip bytes", new String(Files.readAllBytes(file.toPath())));
 
-        FileDownloader.downloadFileToCache("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4",
+        FileDownloader.downloadFileToCache("http://localhost:" + server.getAddress().getPort() + "/clip.mp4",
                 TestHost.app(), listener);
         TestHost.idleUntil(() -> reports.size() == 2);
         assertEquals("error", reports.get(1));
