@@ -96,11 +96,10 @@ public class TakePhotoTest {
     }
 
     @Test
-    public void holdingRecordsAVideo() throws Exception {
+    public void holdingRecordsAVideo() {
         touch(MotionEvent.ACTION_DOWN);
-        Thread.sleep(1700);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(2, mPager.getCurrentItem());
+        // Held: the video tab comes after 1.5 s.
+        TestHost.idleUntil(() -> mPager.getCurrentItem() == 2);
         assertEquals("00:00", ((TextView) mActivity.findViewById(R.id.time_label)).getText().toString());
         // The host's animation clock runs the 15 s progress out at once, so the recording ends
         // there as it would after 15 s.
