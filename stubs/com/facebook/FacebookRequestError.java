@@ -9,8 +9,4 @@ public class FacebookRequestError {
     FacebookRequestError(String message) {
         mMessage = message;
     }
-
-    public String getErrorMessage() {
-        return mMessage;
-    }
 }

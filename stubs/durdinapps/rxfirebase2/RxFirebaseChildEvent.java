@@ -23,10 +23,6 @@ public class RxFirebaseChildEvent<T> {
         return mKey;
     }
 
-    public T getValue() {
-        return mValue;
-    }
-
     public EventType getEventType() {
         return mEventType;
     }

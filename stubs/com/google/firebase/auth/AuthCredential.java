@@ -18,8 +18,4 @@ public class AuthCredential {
         mEmail = email;
         mPhotoUrl = photoUrl;
     }
-
-    public String getProvider() {
-        return mProviderId;
-    }
 }

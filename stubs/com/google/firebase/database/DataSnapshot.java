@@ -31,10 +31,6 @@ public class DataSnapshot {
         return mRef.getKey();
     }
 
-    public DatabaseReference getRef() {
-        return mRef;
-    }
-
     public Object getValue() {
         return Store.copy(mValue);
     }

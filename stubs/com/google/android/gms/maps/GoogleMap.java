@@ -47,10 +47,6 @@ public class GoogleMap {
         return new ArrayList<>(mMarkers);
     }
 
-    public List<GroundOverlay> getGroundOverlays() {
-        return new ArrayList<>(mGroundOverlays);
-    }
-
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         mOnMarkerClickListener = listener;
     }

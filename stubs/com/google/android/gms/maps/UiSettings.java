@@ -20,8 +20,4 @@ public class UiSettings {
     public void setScrollGesturesEnabled(boolean enabled) {
         mScrollGesturesEnabled = enabled;
     }
-
-    public boolean isScrollGesturesEnabled() {
-        return mScrollGesturesEnabled;
-    }
 }

@@ -25,10 +25,6 @@ public class GroundOverlay {
         mWidth = width;
     }
 
-    public float getWidth() {
-        return mWidth;
-    }
-
     public void setTransparency(float transparency) {
         mTransparency = transparency;
     }

@@ -53,10 +53,6 @@ public class Marker {
         mIcon = icon;
     }
 
-    public String getTitle() {
-        return mTitle;
-    }
-
     public void remove() {
         mHolder.remove(this);
     }
