@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.firebase.auth.FirebaseUser;
 import com.wonderkiln.camerakit.CameraView;
 
 import org.junit.Before;

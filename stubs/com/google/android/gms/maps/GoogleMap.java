@@ -21,7 +21,6 @@ public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
 
     private final List<Marker> mMarkers = new ArrayList<>();
-    private final List<GroundOverlay> mGroundOverlays = new ArrayList<>();
     private final UiSettings mUiSettings = new UiSettings();
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private OnMarkerClickListener mOnMarkerClickListener;
@@ -35,9 +34,7 @@ public class GoogleMap {
     }
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-        GroundOverlay overlay = new GroundOverlay(options);
-        mGroundOverlays.add(overlay);
-        return overlay;
+        return new GroundOverlay(options);
     }
 
     /**
