@@ -8,6 +8,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.UserInfo;
@@ -31,8 +32,9 @@ import it.ralvavan.chapapp.login.LoginManager;
 import mehdi.sakout.fancybuttons.FancyButton;
 
 /**
- * Login screen; the main screen opens only once Firebase reports a signed-in user, the profile
- * write completes, and every requested permission is granted.
+ * Login screen; the next screen opens only once Firebase reports a signed-in user, a new user's
+ * profile write completes, and every requested permission is granted: the profile form for a new
+ * user, the main screen for a returning one.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -76,7 +78,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Fires on every auth state change while registered between onStart and onStop, including
         // right after registration, so an already signed-in user goes straight to the profile
-        // save.
+        // check.
         mAuthListener = firebaseAuth -> {
             FirebaseUser user = firebaseAuth.getCurrentUser();
             if (user != null) {
@@ -85,8 +87,7 @@ public class LoginActivity extends AppCompatActivity {
                 // Each sign-in event adds one more subscription to mDisposable; nothing here
                 // removes them.
                 final Disposable d = RxFirebaseDatabase.observeSingleValueEvent(userDatabase).subscribe(dataSnapshot -> {
-                    // Computed but not used below: the profile is written whether or not the user
-                    // already exists.
+                    // A returning user keeps the stored profile; only a new user's is written.
                     final boolean userExists = dataSnapshot.exists();
 
                     final ChapUser chapUser = new ChapUser();
@@ -98,11 +99,15 @@ public class LoginActivity extends AppCompatActivity {
                     chapUser.setEmail(user.getEmail());
 
                     // Only a Facebook provider entry sets an id; a Google-only user keeps the
-                    // default value.
+                    // default value. The profile form gets the provider's id.
+                    final Intent profileIntent = new Intent(this, CompleteProfileActivity.class);
                     for (UserInfo profile : user.getProviderData()) {
                         // Id of the provider (ex: google.com)
                         if ("facebook.com".equals(profile.getProviderId())) {
                             chapUser.setFacebookId(profile.getUid());
+                            profileIntent.putExtra(CompleteProfileActivity.FACEBOOK_ID_KEY, profile.getUid());
+                        } else if ("google.com".equals(profile.getProviderId())) {
+                            profileIntent.putExtra(CompleteProfileActivity.GOOGLE_ID_KEY, profile.getUid());
                         }
                     }
                     chapUser.setGender(null);
@@ -116,14 +121,14 @@ public class LoginActivity extends AppCompatActivity {
                     chapUser.setUsername(user.getDisplayName());
 
                     // Permissions are asked only after the save finishes, successfully or not.
-                    FirebaseHelper.saveUserProfile(chapUser).addOnCompleteListener(task -> {
+                    (userExists ? Tasks.<Void>forResult(null) : FirebaseHelper.saveUserProfile(chapUser)).addOnCompleteListener(task -> {
                         mRxPermissions
                                 .requestEach(
                                         android.Manifest.permission.CAMERA,
                                         android.Manifest.permission.ACCESS_COARSE_LOCATION,
                                         android.Manifest.permission.ACCESS_FINE_LOCATION
                                 ).subscribe(permission -> {
-                            // Denying any one of the three permissions blocks the move to the main
+                            // Denying any one of the three permissions blocks the move to the next
                             // screen.
                             loginPermissions &= permission.granted;
                             if (permission.shouldShowRequestPermissionRationale) {
@@ -131,8 +136,11 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         }, Functions.ON_ERROR_MISSING, () -> {
                             // Runs once after all three results have been emitted.
-                            if (loginPermissions) {
+                            if (loginPermissions && userExists) {
                                 presentMainActivity();
+                            } else if (loginPermissions) {
+                                startActivity(profileIntent);
+                                finish();
                             }
                         });
                     });

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import org.junit.Before;
@@ -37,8 +38,17 @@ public class CompleteProfileTest {
     @Before
     public void setUp() {
         TestHost.boot();
-        mUser = TestHost.signIn("fb5", "Cy");
-        mActivity = Robolectric.buildActivity(CompleteProfileActivity.class).setup().get();
+    }
+
+    /**
+     * A first sign-in on the login screen, which opens the form.
+     */
+    private void open(int button, String id) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestHost.idle();
+        Intent form = TestHost.signInOnLoginScreen(login, button, id, "Cy");
+        mUser = FirebaseAuth.getInstance().getCurrentUser();
+        mActivity = Robolectric.buildActivity(CompleteProfileActivity.class, form).setup().get();
         TestHost.idle();
     }
 
@@ -48,6 +58,7 @@ public class CompleteProfileTest {
 
     @Test
     public void prefillsTheAccountAndRejectsABadForm() {
+        open(R.id.facebookLoginButton, "fb5");
         EditText name = mActivity.findViewById(R.id.input_name);
         EditText email = mActivity.findViewById(R.id.input_email);
         assertEquals("Cy", name.getText().toString());
@@ -59,11 +70,12 @@ public class CompleteProfileTest {
         TestHost.idle();
         assertEquals(mActivity.getString(R.string.error_name), name.getError().toString());
         assertEquals(mActivity.getString(R.string.error_email), email.getError().toString());
-        assertNull(profile());
+        assertNull(profile().get("gender"));
     }
 
     @Test
     public void registersWithAPickedAvatarAgeAndGender() throws Exception {
+        open(R.id.facebookLoginButton, "fb5");
         File picture = new File(mActivity.getCacheDir(), "picked.png");
         Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -80,12 +92,13 @@ public class CompleteProfileTest {
         ((MaterialSpinner) mActivity.findViewById(R.id.input_age)).setSelection(14);
         ((MaterialSpinner) mActivity.findViewById(R.id.input_gender)).setSelection(2);
         mActivity.findViewById(R.id.button_register).performClick();
-        TestHost.idleUntil(() -> profile() != null);
+        TestHost.idleUntil(() -> profile().get("gender") != null);
 
         Map<String, Object> profile = profile();
         assertEquals(25L, profile.get("age"));
         assertEquals("Female", profile.get("gender"));
-        assertEquals(1L, profile.get("loginType"));
+        assertEquals(0L, profile.get("loginType"));
+        assertEquals(mUser.getUid(), TestHost.read("/facebook-user/fb5"));
         String photo = (String) profile.get("photoURL");
         assertTrue(photo, photo.contains("images/" + mUser.getUid() + "/avatar_normal"));
         assertTrue(new File(Uri.parse(photo).getPath()).length() > 0);
@@ -94,10 +107,13 @@ public class CompleteProfileTest {
     }
 
     @Test
-    public void unchosenAgeAndGenderSaveAsUnknown() {
+    public void googleUserWithUnchosenAgeAndGenderSavesThemAsUnknown() {
+        open(R.id.googleLoginButton, "g5");
         mActivity.findViewById(R.id.button_register).performClick();
-        TestHost.idleUntil(() -> profile() != null);
+        TestHost.idleUntil(() -> profile().get("gender") != null);
         assertEquals(-1L, profile().get("age"));
         assertEquals("unknown", profile().get("gender"));
+        assertEquals(1L, profile().get("loginType"));
+        assertEquals(mUser.getUid(), TestHost.read("/google-user/g5"));
     }
 }

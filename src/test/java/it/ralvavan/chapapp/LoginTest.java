@@ -1,6 +1,7 @@
 package it.ralvavan.chapapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,25 +48,39 @@ public class LoginTest {
     }
 
     @Test
-    public void facebookSignInWritesTheUserAndOpensMain() {
-        mActivity.findViewById(R.id.facebookLoginButton).performClick();
-        answer(LoginManager.ACTION_LOGIN, Activity.RESULT_OK, new Intent()
-                .putExtra(LoginManager.EXTRA_ID, "fb42").putExtra(LoginManager.EXTRA_NAME, "Ann Lee")
-                .putExtra(LoginManager.EXTRA_EMAIL, "ann@example.com")
-                .putExtra(LoginManager.EXTRA_PHOTO_URL, "file:///photos/ann.png"));
+    public void firstFacebookSignInWritesTheUserAndOpensTheProfileForm() {
+        Intent form = TestHost.signInOnLoginScreen(mActivity, R.id.facebookLoginButton, "fb42", "Ann");
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         Map<String, Object> profile = (Map<String, Object>) TestHost.read("/users/" + user.getUid());
-        assertEquals("Ann Lee", profile.get("username"));
+        assertEquals("Ann", profile.get("username"));
         assertEquals("ann@example.com", profile.get("email"));
-        assertEquals("file:///photos/ann.png", profile.get("photoURL"));
+        assertEquals("file:///photos/fb42.png", profile.get("photoURL"));
         assertEquals("fb42", profile.get("facebookId"));
         assertEquals(0L, profile.get("chapsPlaced"));
         assertEquals(0L, profile.get("loginType"));
         assertTrue(profile.get("lastLoginTime") instanceof Long);
         assertTrue(profile.get("registrationTime") instanceof Long);
         assertEquals(user.getUid(), TestHost.read("/facebook-user/fb42"));
-        assertEquals(MainActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
+        assertEquals(CompleteProfileActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("fb42", form.getStringExtra(CompleteProfileActivity.FACEBOOK_ID_KEY));
+        assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void returningUserKeepsTheProfileAndOpensMain() {
+        FirebaseUser user = TestHost.register("fb42", "Ann Lee");
+        FirebaseDatabase.getInstance().getReference("/users/" + user.getUid())
+                .updateChildren(Map.of("chapsPlaced", 4, "age", 30, "gender", "Male"));
+        FirebaseAuth.getInstance().signOut();
+        TestHost.idle();
+
+        Intent next = TestHost.signInOnLoginScreen(mActivity, R.id.facebookLoginButton, "fb42", "Ann Lee");
+        Map<String, Object> profile = (Map<String, Object>) TestHost.read("/users/" + user.getUid());
+        assertEquals(4L, profile.get("chapsPlaced"));
+        assertEquals(30L, profile.get("age"));
+        assertEquals("Male", profile.get("gender"));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(mActivity.isFinishing());
     }
 
@@ -77,20 +93,18 @@ public class LoginTest {
     }
 
     @Test
-    public void googleSignInWritesTheUserAndOpensMain() {
-        mActivity.findViewById(R.id.googleLoginButton).performClick();
-        answer(GoogleSignIn.ACTION_SIGN_IN, Activity.RESULT_OK, new Intent()
-                .putExtra(GoogleSignIn.EXTRA_ID, "g7").putExtra(GoogleSignIn.EXTRA_NAME, "Bo Kim")
-                .putExtra(GoogleSignIn.EXTRA_EMAIL, "bo@example.com")
-                .putExtra(GoogleSignIn.EXTRA_PHOTO_URL, "file:///photos/bo.png"));
+    public void firstGoogleSignInOpensTheProfileFormWithTheGoogleId() {
+        Intent form = TestHost.signInOnLoginScreen(mActivity, R.id.googleLoginButton, "g7", "Bo");
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         assertEquals("google.com", user.getProviderData().get(0).getProviderId());
         Map<String, Object> profile = (Map<String, Object>) TestHost.read("/users/" + user.getUid());
-        assertEquals("Bo Kim", profile.get("username"));
+        assertEquals("Bo", profile.get("username"));
         assertEquals("bo@example.com", profile.get("email"));
         assertNull(profile.get("facebookId"));
-        assertEquals(MainActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
+        assertEquals(CompleteProfileActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("g7", form.getStringExtra(CompleteProfileActivity.GOOGLE_ID_KEY));
+        assertFalse(form.hasExtra(CompleteProfileActivity.FACEBOOK_ID_KEY));
     }
 
     @Test

@@ -150,6 +150,23 @@ public final class TestHost {
         return com.google.firebase.database.DatabaseReads.read(FirebaseDatabase.getInstance().getReference(path));
     }
 
+    /**
+     * Taps a sign-in button of the login screen and answers the host's sign-in screen with this
+     * account (Facebook and Google answer with the same extras); gives the screen opened next.
+     */
+    public static Intent signInOnLoginScreen(android.app.Activity login, int button, String id, String name) {
+        login.findViewById(button).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult request =
+                Shadows.shadowOf(login).getNextStartedActivityForResult();
+        Shadows.shadowOf(login).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra(com.facebook.login.LoginManager.EXTRA_ID, id)
+                .putExtra(com.facebook.login.LoginManager.EXTRA_NAME, name)
+                .putExtra(com.facebook.login.LoginManager.EXTRA_EMAIL, name.toLowerCase() + "@example.com")
+                .putExtra(com.facebook.login.LoginManager.EXTRA_PHOTO_URL, "file:///photos/" + id + ".png"));
+        idle();
+        return nextStarted();
+    }
+
     public static Intent nextStarted() {
         return Shadows.shadowOf(app()).getNextStartedActivity();
     }
