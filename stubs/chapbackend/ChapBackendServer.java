@@ -1,13 +1,17 @@
 /*
  * Stand-in for the ChapService backend (a set of cloud functions, a server that can't be had):
  * a small HTTP server on loopback that answers generateInviteCodeForUser, checkInviteCode and
- * removeChap, working on the Firebase Database stand-in of the same process.
+ * removeChap, working on the Firebase Database stand-in of the same process. Like the backend's
+ * database triggers, it keeps each chap's numberOfComments and commenters from /chap-comments.
  */
 package chapbackend;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReads;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,11 +30,26 @@ public class ChapBackendServer {
     private static final String CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static HttpServer sServer;
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static FirebaseDatabase sWatched;
 
     /**
-     * Starts the server on loopback at the port, once per process.
+     * Starts the server on loopback at the port, once per process, and the comment trigger on the
+     * database of the app process that starts it.
      */
     public static synchronized void start(int port) throws IOException {
+        if (sWatched != FirebaseDatabase.getInstance()) {
+            sWatched = FirebaseDatabase.getInstance();
+            ref("/chap-comments/").addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot comments) {
+                    countComments(comments);
+                }
+
+                @Override
+                public void onCancelled(DatabaseError error) {
+                }
+            });
+        }
         if (sServer != null) {
             return;
         }
@@ -39,6 +58,24 @@ public class ChapBackendServer {
         sServer.createContext("/checkInviteCode", exchange -> answer(exchange, checkInviteCode(query(exchange))));
         sServer.createContext("/removeChap", exchange -> answer(exchange, removeChap(query(exchange))));
         sServer.start();
+    }
+
+    /**
+     * Each chap's number of comments, and true under the uid of each of its commenters.
+     */
+    static void countComments(DataSnapshot comments) {
+        Map<String, Object> update = new HashMap<>();
+        for (DataSnapshot chap : comments.getChildren()) {
+            long number = 0;
+            for (DataSnapshot comment : chap.getChildren()) {
+                number++;
+                update.put("/chap-user-comments/" + chap.getKey() + "/" + ((Map<?, ?>) comment.getValue()).get("user"), true);
+            }
+            update.put("/chaps-metadata/" + chap.getKey() + "/numberOfComments", number);
+        }
+        if (!update.isEmpty()) {
+            ref("/").updateChildren(update);
+        }
     }
 
     static Map<String, String> query(HttpExchange exchange) {

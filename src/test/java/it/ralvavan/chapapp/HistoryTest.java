@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -23,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import chapbackend.ChapBackendServer;
+
 import it.ralvavan.chapapp.comments.ChapCommentsActivity;
 import it.ralvavan.chapapp.firebase.model.Chap;
 import it.ralvavan.chapapp.preview.FragmentVideoPreview;
+import it.ralvavan.chapapp.preview.MediaChapPreviewFragment;
 import it.ralvavan.chapapp.preview.list.ChapListActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +125,36 @@ public class HistoryTest {
         Intent next = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(ChapCommentsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("c1", next.getStringExtra(ChapCommentsActivity.CHAP_ID));
+    }
+
+    private void comment(String facebookId, String name, String text) {
+        TestHost.signIn(facebookId, name);
+        ChapCommentsActivity screen = Robolectric.buildActivity(ChapCommentsActivity.class,
+                new Intent().putExtra(ChapCommentsActivity.CHAP_ID, "c1")).setup().get();
+        TestHost.idle();
+        ((EditText) screen.findViewById(R.id.comment_text_input)).setText(text);
+        screen.findViewById(R.id.send_button).performClick();
+        TestHost.idle();
+    }
+
+    @Test
+    public void commentsOfTwoUsersCountInTheRowAndThePreview() throws Exception {
+        ChapBackendServer.start(Uri.parse(TestHost.app().getString(R.string.api_base_url)).getPort());
+        TestHost.placeChap("c1", mUser.getUid(), 45, 9, false, false);
+        comment("fb2", "Ben", "Great view");
+        comment("fb1", "Ann", "Thanks");
+        mUserChaps.child("c1").setValue(true);
+        TestHost.idle();
+        assertEquals("2", text(row(0), R.id.comments_label));
+        row(0).performClick();
+        ((RadioButton) row(0).findViewById(R.id.radio_comments)).setChecked(true);
+        TestHost.idle();
+        assertEquals(2, ((RecyclerView) row(0).findViewById(R.id.user_recycle_view)).getAdapter().getItemCount());
+
+        MainScreenTest.settings(true);
+        MainScreenTest.addArSensors();
+        MediaChapPreviewFragment preview = PreviewTest.open(MainScreenTest.start(), "c1");
+        assertEquals("2", ((TextView) preview.getView().findViewById(R.id.comments_label)).getText().toString());
     }
 
     @Test

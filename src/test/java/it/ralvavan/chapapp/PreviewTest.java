@@ -117,6 +117,17 @@ public class PreviewTest {
     }
 
     @Test
+    public void eachUsersFirstVisitCountsOneClick() {
+        TestHost.placeChap("c1", mBen, 45, 9, false, false);
+        open(mActivity, "c1");
+        open(mActivity, "c1");
+        TestHost.signIn("fb2", "Ben");
+        open(mActivity, "c1");
+        assertEquals(2L, metadata("c1", "numberOfClicks"));
+        assertEquals(true, TestHost.read("/chap-user-clicks/c1/" + mBen));
+    }
+
+    @Test
     public void likesNeverGoBelowZero() {
         TestHost.placeChap("c1", mBen, 45, 9, false, false);
         FirebaseDatabase.getInstance().getReference("/chap-user-likes/c1").child(mUser.getUid()).setValue(true);

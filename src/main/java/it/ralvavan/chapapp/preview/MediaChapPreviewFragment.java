@@ -33,6 +33,7 @@ import io.reactivex.disposables.Disposable;
 
 import it.ralvavan.chapapp.ChapReportingMenu;
 import it.ralvavan.chapapp.R;
+import it.ralvavan.chapapp.firebase.ChapRepository;
 import it.ralvavan.chapapp.firebase.model.Chap;
 import it.ralvavan.chapapp.firebase.model.ChapMetadata;
 import it.ralvavan.chapapp.firebase.model.ChapUser;
@@ -265,10 +266,8 @@ public class MediaChapPreviewFragment extends Fragment {
     public void onResume() {
         super.onResume();
         String chapId = getArguments().getString(CHAP_ID_KEY);
-        // Marks the current user as having opened this chap each time the fragment resumes.
-        mChapClicksDatabase.child(chapId).
-                child(FirebaseAuth.getInstance().getCurrentUser().getUid())
-                .setValue(true);
+        // Marks the current user as having opened this chap; the first visit counts a click.
+        new ChapRepository().processPreview(chapId);
     }
 
     /**
