@@ -53,20 +53,23 @@ public class PushTest {
     }
 
     @Test
-    public void commentMessageOpensTheComments() {
+    public void eachCommentMessageOpensItsChapsComments() {
         Notification notification = push("type", "comment", "chapId", "c1");
         assertEquals("Ben", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("liked your chap", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(ChapCommentsActivity.class.getName(), target(notification).getComponent().getClassName());
         assertEquals("c1", target(notification).getStringExtra(ChapCommentsActivity.CHAP_ID));
+        assertEquals("c2", target(push("type", "comment", "chapId", "c2")).getStringExtra(ChapCommentsActivity.CHAP_ID));
     }
 
     @Test
-    public void likeAndPrivateChapMessagesOpenTheProfile() {
-        for (String type : new String[]{"like", "privateChap"}) {
-            Intent profile = target(push("type", type, "actionId", "u2"));
-            assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-            assertEquals("u2", profile.getStringExtra(ProfileActivity.USER_ID_KEY));
+    public void eachLikeAndPrivateChapMessageOpensItsSendersProfile() {
+        for (String user : new String[]{"u2", "u3"}) {
+            for (String type : new String[]{"like", "privateChap"}) {
+                Intent profile = target(push("type", type, "actionId", user));
+                assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+                assertEquals(user, profile.getStringExtra(ProfileActivity.USER_ID_KEY));
+            }
         }
     }
 

@@ -56,9 +56,9 @@ public class ChapFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = resolveNotificationIntent(getApplicationContext(), type, chapId, userId);
 
             if (intent != null) {
-                // Request code 0 with no flags can hand back an existing PendingIntent for an
-                // equal intent.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+                // Request code 0 hands back any existing PendingIntent for an equal intent;
+                // FLAG_UPDATE_CURRENT gives it this message's extras.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingIntent);
             }
         }
