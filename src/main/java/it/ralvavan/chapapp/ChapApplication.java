@@ -22,6 +22,7 @@ import io.realm.RealmConfiguration;
 
 import it.ralvavan.chapapp.permission.PermissionDialog;
 
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -146,10 +147,9 @@ public class ChapApplication extends MultiDexApplication {
                 // One digest per signature, so each logged hash covers only that signature.
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String hashKey = new String(Base64.encode(md.digest(), 0));
-                // digest() has already been called once above, which resets the digest, so this
-                // line logs a fresh array reference, not the hash.
-                Log.i("Chap", "printHashKey() Hash Key: " + md.digest());
+                byte[] digest = md.digest();
+                String hashKey = new String(Base64.encode(digest, 0));
+                Log.i("Chap", "printHashKey() Hash Key: " + new BigInteger(1, digest).toString(16));
                 Log.i("Chap", "printHashKey() Hash Key 64: " + hashKey);
             }
         } catch (NoSuchAlgorithmException e) {

@@ -98,8 +98,8 @@ public class CompleteProfileActivity extends AppCompatActivity {
     private CompositeDisposable mDisposable;
     private RxPermissions mRxPermissions;
     /**
-     * Logical AND of every grant result in completeRegistration, so a single denial makes it false
-     * and MainActivity is not started.
+     * Logical AND of every grant result of one completeRegistration, so a single denial makes it
+     * false and MainActivity is not started.
      */
     private boolean registrationPermission = true;
 
@@ -240,9 +240,10 @@ public class CompleteProfileActivity extends AppCompatActivity {
     /**
      * requestEach emits one result per permission, and the completion action runs after the last
      * of the three. MainActivity starts only if the flag is still true then, and finishAffinity
-     * clears this activity and those below it in the task.
+     * clears this activity and those below it in the task; else the button is enabled again.
      */
     public void completeRegistration() {
+        registrationPermission = true;
         mRxPermissions
                 .requestEach(
                         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -258,6 +259,8 @@ public class CompleteProfileActivity extends AppCompatActivity {
                         Intent intent = new Intent(this, MainActivity.class);
                         startActivity(intent);
                         finishAffinity();
+                    } else {
+                        mButtonRegister.setEnabled(true);
                     }
                 });
     }

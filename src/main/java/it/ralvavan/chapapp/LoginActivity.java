@@ -8,6 +8,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -53,8 +54,7 @@ public class LoginActivity extends AppCompatActivity {
     private RxPermissions mRxPermissions;
 
     /**
-     * Starts true and is only ever ANDed with each permission result, so one denial keeps it false
-     * for the rest of this activity's life.
+     * Set to true before each permission request and ANDed with each of its results.
      */
     private boolean loginPermissions = true;
 
@@ -84,8 +84,8 @@ public class LoginActivity extends AppCompatActivity {
             if (user != null) {
                 // User is signed in
                 final DatabaseReference userDatabase = FirebaseDatabase.getInstance().getReference().child("/users/").child(user.getUid());
-                // Each sign-in event adds one more subscription to mDisposable; nothing here
-                // removes them.
+                // Each sign-in event adds one more subscription to mDisposable; they are disposed
+                // with the activity.
                 final Disposable d = RxFirebaseDatabase.observeSingleValueEvent(userDatabase).subscribe(dataSnapshot -> {
                     // A returning user keeps the stored profile; only a new user's is written.
                     final boolean userExists = dataSnapshot.exists();
@@ -93,9 +93,14 @@ public class LoginActivity extends AppCompatActivity {
                     final ChapUser chapUser = new ChapUser();
                     chapUser.setChapsPlaced(0);
                     chapUser.setCompany(false);
-                    // The token arrives asynchronously, so the profile saved below may still lack
-                    // it.
-                    user.getIdToken(false).addOnCompleteListener(t -> chapUser.setCurrentToken(t.getResult().getToken()));
+                    // The token arrives asynchronously; a new profile is saved once it is known
+                    // (without it when it can't be had).
+                    final Task<Void> token = user.getIdToken(false).continueWith(t -> {
+                        if (t.isSuccessful()) {
+                            chapUser.setCurrentToken(t.getResult().getToken());
+                        }
+                        return null;
+                    });
                     chapUser.setEmail(user.getEmail());
 
                     // Only a Facebook provider entry sets an id; a Google-only user keeps the
@@ -121,7 +126,8 @@ public class LoginActivity extends AppCompatActivity {
                     chapUser.setUsername(user.getDisplayName());
 
                     // Permissions are asked only after the save finishes, successfully or not.
-                    (userExists ? Tasks.<Void>forResult(null) : FirebaseHelper.saveUserProfile(chapUser)).addOnCompleteListener(task -> {
+                    (userExists ? Tasks.<Void>forResult(null) : token.continueWithTask(t -> FirebaseHelper.saveUserProfile(chapUser))).addOnCompleteListener(task -> {
+                        loginPermissions = true;
                         mRxPermissions
                                 .requestEach(
                                         android.Manifest.permission.CAMERA,
@@ -213,6 +219,12 @@ public class LoginActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         mAuth.addAuthStateListener(mAuthListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDisposable.dispose();
     }
 
     @Override

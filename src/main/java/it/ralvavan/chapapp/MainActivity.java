@@ -197,11 +197,11 @@ public class MainActivity extends AppCompatActivity implements MediaChapPreviewF
 
     public void addChap() {
 
+        // Each tap asks again, so a permission granted later opens the camera screen.
+        addPhotoPermissionsGranted = true;
         mRxPermissions
                 .requestEach(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO)
                 .subscribe(permission -> {
-                    // Never reset to true, so after one denial later taps still skip the camera
-                    // screen.
                     addPhotoPermissionsGranted &= permission.granted;
                     if (permission.shouldShowRequestPermissionRationale) {
                         ChapApplication.consumePermissionRationale(permission, MainActivity.this);

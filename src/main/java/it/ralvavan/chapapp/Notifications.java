@@ -45,9 +45,11 @@ public class Notifications {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // getValue returns null when the user node is missing, and the next line
-                        // would then throw.
+                        // getValue returns null when the user node is missing: nothing is shown.
                         ChapUser chapUser = dataSnapshot.getValue(ChapUser.class);
+                        if (chapUser == null) {
+                            return;
+                        }
 
                         contentView.setTextViewText(R.id.message, chapUser.getUsername() + " " + context.getString(R.string.notification_chap_text));
 

@@ -88,4 +88,14 @@ public class CommentsTest {
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(mBen, profile.getStringExtra(ProfileActivity.USER_ID_KEY));
     }
+
+    @Test
+    public void aReboundRowOpensItsOwnAuthor() {
+        mComments.push().setValue(Map.of("user", mUser.getUid(), "creationTime", 2000L, "text", "Second"));
+        TestHost.idle();
+        RecyclerView.ViewHolder holder = mList.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) mList.getAdapter()).bindViewHolder(holder, 1);
+        holder.itemView.findViewById(R.id.user_avatar).performClick();
+        assertEquals(mUser.getUid(), shadowOf(mActivity).getNextStartedActivity().getStringExtra(ProfileActivity.USER_ID_KEY));
+    }
 }

@@ -1,6 +1,7 @@
 package it.ralvavan.chapapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,5 +116,18 @@ public class CompleteProfileTest {
         assertEquals("unknown", profile().get("gender"));
         assertEquals(1L, profile().get("loginType"));
         assertEquals(mUser.getUid(), TestHost.read("/google-user/g5"));
+    }
+
+    @Test
+    public void aDeniedPermissionLeavesRegisterOpenForAnotherTry() {
+        open(R.id.googleLoginButton, "g5");
+        shadowOf(TestHost.app()).denyPermissions(android.Manifest.permission.CAMERA);
+        mActivity.findViewById(R.id.button_register).performClick();
+        TestHost.idleUntil(() -> mActivity.findViewById(R.id.button_register).isEnabled());
+        assertFalse(mActivity.isFinishing());
+        shadowOf(TestHost.app()).grantPermissions(android.Manifest.permission.CAMERA);
+        mActivity.findViewById(R.id.button_register).performClick();
+        TestHost.idleUntil(() -> mActivity.isFinishing());
+        assertEquals(MainActivity.class.getName(), TestHost.nextStarted().getComponent().getClassName());
     }
 }

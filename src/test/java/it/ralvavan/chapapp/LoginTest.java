@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -59,6 +60,7 @@ public class LoginTest {
         assertEquals("fb42", profile.get("facebookId"));
         assertEquals(0L, profile.get("chapsPlaced"));
         assertEquals(0L, profile.get("loginType"));
+        assertEquals("id-token-" + user.getUid(), profile.get("currentToken"));
         assertTrue(profile.get("lastLoginTime") instanceof Long);
         assertTrue(profile.get("registrationTime") instanceof Long);
         assertEquals(user.getUid(), TestHost.read("/facebook-user/fb42"));
@@ -85,6 +87,16 @@ public class LoginTest {
     }
 
     @Test
+    public void aPermissionGrantedAfterADenialLetsTheNextSignInThrough() {
+        shadowOf(TestHost.app()).denyPermissions(Manifest.permission.CAMERA);
+        TestHost.signInOnLoginScreen(mActivity, R.id.facebookLoginButton, "fb42", "Ann");
+        assertFalse(mActivity.isFinishing());
+        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.CAMERA);
+        Intent next = TestHost.signInOnLoginScreen(mActivity, R.id.facebookLoginButton, "fb42", "Ann");
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void cancelledFacebookSignInShowsTheError() {
         mActivity.findViewById(R.id.facebookLoginButton).performClick();
         answer(LoginManager.ACTION_LOGIN, Activity.RESULT_CANCELED, null);
@@ -105,6 +117,16 @@ public class LoginTest {
         assertEquals(CompleteProfileActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("g7", form.getStringExtra(CompleteProfileActivity.GOOGLE_ID_KEY));
         assertFalse(form.hasExtra(CompleteProfileActivity.FACEBOOK_ID_KEY));
+    }
+
+    @Test
+    public void accountWithoutAPhotoIsSaved() {
+        mActivity.findViewById(R.id.googleLoginButton).performClick();
+        answer(GoogleSignIn.ACTION_SIGN_IN, Activity.RESULT_OK, new Intent()
+                .putExtra(GoogleSignIn.EXTRA_ID, "g8").putExtra(GoogleSignIn.EXTRA_NAME, "Cy"));
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        assertEquals("Cy", TestHost.read("/users/" + user.getUid() + "/username"));
+        assertNull(TestHost.read("/users/" + user.getUid() + "/photoURL"));
     }
 
     @Test

@@ -144,6 +144,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void placeOpensTheCameraOnceADeniedPermissionIsGranted() {
+        settings(true);
+        MainActivity activity = start();
+        shadowOf(TestHost.app()).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        activity.findViewById(R.id.place_chap_button).performClick();
+        TestHost.idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(TestHost.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        activity.findViewById(R.id.place_chap_button).performClick();
+        TestHost.idle();
+        assertEquals(TakePhotoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void gpsOffShowsTheDialogThatOpensLocationSettings() {
         settings(true);
         gps(false);

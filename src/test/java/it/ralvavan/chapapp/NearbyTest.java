@@ -143,4 +143,13 @@ public class NearbyTest {
         assertTrue(inner().containsKey("video"));
         assertTrue(all().containsKey("video"));
     }
+
+    @Test
+    public void chapOfAnAuthorWithoutAProfileNotifiesNothing() {
+        TestHost.placeChap("orphan", "gone", LAT + 5 * M, LON, false, false);
+        TestHost.locate(LAT + 1 * M, LON);
+        TestHost.idle();
+        assertTrue(inner().containsKey("orphan"));
+        assertTrue(shadowOf(mNotifications).getAllNotifications().isEmpty());
+    }
 }

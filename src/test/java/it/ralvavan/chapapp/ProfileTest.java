@@ -128,4 +128,10 @@ public class ProfileTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void leavingBeforeTheProfileArrivesIsSafe() {
+        Robolectric.buildActivity(ProfileActivity.class).create().start().destroy();
+        TestHost.idle();
+    }
 }

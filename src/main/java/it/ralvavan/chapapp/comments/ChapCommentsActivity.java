@@ -293,27 +293,28 @@ public class ChapCommentsActivity extends AppCompatActivity implements ChildEven
             holder.message.setText(comment.getText());
             holder.timestamp.setText(getDate(comment.getCreationTime()));
 
+            // Tapping the avatar opens ProfileActivity for the comment's author.
+            holder.avatar.setOnClickListener(view -> {
+                Intent intent = new Intent(ChapCommentsActivity.this, ProfileActivity.class);
+                intent.putExtra(ProfileActivity.USER_ID_KEY, comment.getUser());
+                ChapCommentsActivity.this.startActivity(intent);
+            });
+
             // Each bind starts its own one-time read of the author's photo URL under users; the
-            // avatar and its click handler are set only when the answer arrives, so a row can show
-            // its text before its photo.
+            // avatar is set only when the answer arrives, and only if the row still shows this
+            // comment, so a row can show its text before its photo.
             FirebaseDatabase.getInstance().getReference("/users/")
                     .child(comment.getUser())
                     .child(ChapUser.PHOTO_ULR_KEY)
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (holder.getLayoutPosition() != position) return;
                             Glide.with(getBaseContext())
-                                    .load(dataSnapshot.getValue().toString())
+                                    .load((String) dataSnapshot.getValue())
                                     .centerCrop()
                                     .transform(new CircleTransform(getBaseContext()))
                                     .into(holder.avatar);
-
-                            // Tapping the avatar opens ProfileActivity for the comment's author.
-                            holder.avatar.setOnClickListener(view -> {
-                                Intent intent = new Intent(ChapCommentsActivity.this, ProfileActivity.class);
-                                intent.putExtra(ProfileActivity.USER_ID_KEY, comment.getUser());
-                                ChapCommentsActivity.this.startActivity(intent);
-                            });
                         }
 
                         @Override

@@ -209,8 +209,8 @@ public class FirebaseHelper {
 
     public static Task<Void> saveUserProfile(ChapUser chapUser) {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        // Missing photo falls back to the auth provider's photo URL, which must be non-null.
-        if (chapUser.getPhotoURL() == null) {
+        // Missing photo falls back to the auth provider's photo URL, when it has one.
+        if (chapUser.getPhotoURL() == null && user.getPhotoUrl() != null) {
             chapUser.setPhotoURL(user.getPhotoUrl().toString());
         }
         Map<String, Object> map = new HashMap<>();

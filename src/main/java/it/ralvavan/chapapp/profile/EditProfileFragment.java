@@ -225,9 +225,9 @@ public class EditProfileFragment extends Fragment
                 // Get the value
                 ChapUser user = dataSnapshot.getValue(ChapUser.class);
 
-                // The database answers asynchronously. Once the fragment is detached, skip the
-                // update instead of writing to its views or calling getString.
-                if (isDetached()) return;
+                // The database answers asynchronously. Once the fragment is detached or removed,
+                // skip the update instead of writing to its views or calling getString.
+                if (!isAdded()) return;
 
                 mUsername.setText(user.getUsername());
                 mEmail.setText(user.getEmail());

@@ -25,7 +25,9 @@ import it.ralvavan.chapapp.firebase.model.Chap;
 import it.ralvavan.chapapp.firebase.model.ChapUserSettings;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -41,6 +43,9 @@ public class DoubleRadiusGeoQuery {
     static Double innerRadius = 0.025;
     private Map<String, Chap> mInnerChaps = new HashMap<>();
     private Map<String, Chap> mAllChaps = new HashMap<>();
+    // Keys each query holds now, entered and not yet exited.
+    private Set<String> mInnerKeys = new HashSet<>();
+    private Set<String> mAllKeys = new HashSet<>();
     private GeoFire mGeoFire;
     private GeoQuery mSmallRadiusGeoQuery;
     private GeoQuery mBigRadiusGeoQuery;
@@ -143,11 +148,12 @@ public class DoubleRadiusGeoQuery {
             @Override
             protected void onChapEvent(String key, boolean entered) {
                 // An entered chap is added only after FirebaseHelper decides it should be
-                // processed; the callback runs asynchronously, so it may arrive after a later exit
-                // for the same key.
+                // processed; the callback runs asynchronously, so a chap that exited meanwhile is
+                // skipped.
                 if(entered){
+                    mInnerKeys.add(key);
                     FirebaseHelper.showldProcessChap(key,(boolean showProcess, Chap chap) -> {
-                        if(showProcess){
+                        if(showProcess && mInnerKeys.contains(key)){
                             checkNotification(chap);
                             mInnerChaps.put(key, chap);
                             notifyInner();
@@ -156,6 +162,7 @@ public class DoubleRadiusGeoQuery {
                 }else{
                     // On leaving the small radius the sent-notification marker is deleted, so
                     // coming back near the chap can notify again. Assumes a signed-in user.
+                    mInnerKeys.remove(key);
                     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     FirebaseDatabase.getInstance().getReference("/user-chap-notifications/").child(user.getUid()).child(key).removeValue();
                     mInnerChaps.remove(key);
@@ -170,8 +177,9 @@ public class DoubleRadiusGeoQuery {
             @Override
             protected void onChapEvent(String key, boolean entered) {
                 if(entered){
+                    mAllKeys.add(key);
                     FirebaseHelper.showldProcessChap(key,(boolean showProcess, Chap chap) -> {
-                        if(showProcess) {
+                        if(showProcess && mAllKeys.contains(key)) {
                             mAllChaps.put(key, chap);
                             notifyOuter();
                         }
@@ -179,6 +187,7 @@ public class DoubleRadiusGeoQuery {
                 }else{
                     // Exits are removed without the showldProcessChap check; removing an absent
                     // key is harmless.
+                    mAllKeys.remove(key);
                     mAllChaps.remove(key);
                     notifyOuter();
                 }
