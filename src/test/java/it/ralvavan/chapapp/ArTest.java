@@ -13,29 +13,34 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.wonderkiln.camerakit.CameraView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import it.ralvavan.chapapp.ar.AROverlayView;
 import it.ralvavan.chapapp.ar.GWPageIndicator;
 import it.ralvavan.chapapp.ar.SwipableItemsFragment;
+import it.ralvavan.chapapp.firebase.model.Chap;
 import it.ralvavan.chapapp.preview.MediaChapPreviewFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArTest {
 
     private MainActivity mActivity;
+    private String mBen;
 
     @Before
     public void setUp() {
         TestHost.boot();
-        String ben = TestHost.register("fb2", "Ben").getUid();
+        String ben = mBen = TestHost.register("fb2", "Ben").getUid();
         TestHost.register("fb1", "Ann");
         MainScreenTest.settings(true);
         MainScreenTest.addArSensors();
@@ -96,5 +101,34 @@ public class ArTest {
         TestHost.idle();
         assertNull(mActivity.getSupportFragmentManager().findFragmentById(R.id.chap_preview_fragment));
         assertFalse(draw(overlay).sameAs(blank));
+    }
+
+    @Test
+    public void pausingRightAfterResumingLeavesTheCameraOff() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup()
+                .pause().resume().postResume().pause().get();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(((CameraView) activity.findViewById(R.id.camera_view)).isStarted());
+    }
+
+    private static Chap chapBy(String user) {
+        Chap chap = new Chap("", "", "", "", user, "", MapTest.LAT, MapTest.LON);
+        chap.setCreated(System.currentTimeMillis());
+        return chap;
+    }
+
+    @Test
+    public void aNewSingleChapDropsThePreviousCreator() throws Exception {
+        AROverlayView overlay = mActivity.findViewById(R.id.ar_overlay);
+        Chap orphan = chapBy("gone");
+        overlay.setChaps(Collections.singletonList(orphan));
+        TestHost.idle();
+        Bitmap alone = draw(overlay);
+        FirebaseDatabase.getInstance().getReference("/users/").child(mBen).child("photoURL").setValue(NearbyTest.picture("ben.png"));
+        overlay.setChaps(Collections.singletonList(chapBy(mBen)));
+        TestHost.idleUntil(() -> !draw(overlay).sameAs(alone));
+        overlay.setChaps(Collections.singletonList(orphan));
+        TestHost.idle();
+        assertTrue(draw(overlay).sameAs(alone));
     }
 }

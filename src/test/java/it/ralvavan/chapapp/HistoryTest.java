@@ -32,6 +32,8 @@ import it.ralvavan.chapapp.firebase.model.Chap;
 import it.ralvavan.chapapp.preview.FragmentVideoPreview;
 import it.ralvavan.chapapp.preview.MediaChapPreviewFragment;
 import it.ralvavan.chapapp.preview.list.ChapListActivity;
+import it.ralvavan.chapapp.preview.list.ChapListRow;
+import it.ralvavan.chapapp.profile.ProfileActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -168,5 +170,36 @@ public class HistoryTest {
         VideoView video = preview.getView().findViewById(R.id.video_preview);
         assertEquals(ChapApplication.getProxy(mActivity).getProxyUrl(chap.getVideoURL()), video.getVideoUri().toString());
         assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void aReboundRowFollowsOnlyItsNewChapAndItsLock() {
+        TestHost.placeChap("c1", mUser.getUid(), 45, 9, false, false);
+        Chap bens = TestHost.placeChap("c2", mBen, 45, 9, false, false);
+        mUserChaps.child("c1").setValue(true);
+        TestHost.idle();
+        ChapListRow row = (ChapListRow) row(0);
+        row.setChap(bens, null, null);
+        row.performClick();
+        FirebaseDatabase.getInstance().getReference("/chaps-metadata/c1/numberOfLikes").setValue(5);
+        TestHost.idle();
+        assertEquals(View.GONE, row.findViewById(R.id.chap_info_expanded).getVisibility());
+        assertEquals("0", text(row, R.id.favorites_label));
+    }
+
+    @Test
+    public void avatarsOfMissingUsersAndReboundHoldersOpenTheirOwnProfile() {
+        TestHost.placeChap("c1", mUser.getUid(), 45, 9, false, false);
+        FirebaseDatabase.getInstance().getReference("/chap-user-likes/c1").child(mBen).setValue(true);
+        FirebaseDatabase.getInstance().getReference("/chap-user-likes/c1").child("gone").setValue(true);
+        mUserChaps.child("c1").setValue(true);
+        TestHost.idle();
+        row(0).performClick();
+        TestHost.idle();
+        RecyclerView avatars = row(0).findViewById(R.id.user_recycle_view);
+        RecyclerView.ViewHolder holder = avatars.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) avatars.getAdapter()).bindViewHolder(holder, 1);
+        holder.itemView.findViewById(R.id.user_avatar).performClick();
+        assertEquals("gone", shadowOf(mActivity).getNextStartedActivity().getStringExtra(ProfileActivity.USER_ID_KEY));
     }
 }

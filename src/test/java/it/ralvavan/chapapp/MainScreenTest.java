@@ -132,6 +132,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void tutorialPagesKeepTheirImagesOutOfTheSavedState() {
+        settings(false);
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        TestHost.idle();
+        assertNotNull(((android.widget.ImageView) controller.get().findViewById(R.id.tutorialImage)).getDrawable());
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() < 32 * 1024);
+    }
+
+    @Test
     public void tutorialFinishOpensTheCamera() {
         settings(false);
         MainActivity activity = start();

@@ -31,6 +31,7 @@ import it.ralvavan.chapapp.placement.TakePhotoActivity;
 import it.ralvavan.chapapp.preview.list.ChapListActivity;
 import it.ralvavan.chapapp.profile.ProfileActivity;
 import it.ralvavan.chapapp.utils.BitmapUtils;
+import it.ralvavan.chapapp.utils.Size;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -107,8 +108,9 @@ public class MapTest {
         assertFalse(shown.contains("far"));
         assertFalse(marker(mMap, "near").isVisible());
         assertTrue(marker(mMap, "mid").isVisible());
-        assertEquals(R.drawable.ic_marker_private_vid, marker(mMap, "mid").getIcon().getResourceId());
-        assertEquals(R.drawable.ic_marker_img, marker(mMap, "near").getIcon().getResourceId());
+        int size = Size.getPx(mActivity, mActivity.getResources().getInteger(R.integer.map_marker_size));
+        assertTrue(marker(mMap, "mid").getIcon().getBitmap().sameAs(BitmapUtils.resizeBitmap(R.drawable.ic_marker_private_vid, size, size, mActivity)));
+        assertTrue(marker(mMap, "near").getIcon().getBitmap().sameAs(BitmapUtils.resizeBitmap(R.drawable.ic_marker_img, size, size, mActivity)));
         Marker badge = marker(mMap, Ripple.BUNDLE_ID);
         assertTrue(badge.getIcon().getBitmap().sameAs(BitmapUtils.generateBundleBitmap(mActivity, 1)));
     }
@@ -121,11 +123,32 @@ public class MapTest {
         start();
         assertTrue(mMap.clickMarker(marker(mMap, "mid")));
         TestHost.idle();
-        MapFragment mapFragment = (MapFragment) ((MainActivity.PagerAdapter) ((ViewPager) mActivity.findViewById(R.id.view_pager)).getAdapter()).getItem(0);
-        MapInfoWindowFragment mapView = (MapInfoWindowFragment) mapFragment.getChildFragmentManager().findFragmentById(R.id.info_window_map);
+        assertEquals("Ben", infoText(R.id.username));
+        assertEquals("3 Chaps placed", infoText(R.id.chaps_placed));
+    }
+
+    private MapFragment mapFragment() {
+        return (MapFragment) ((MainActivity.PagerAdapter) ((ViewPager) mActivity.findViewById(R.id.view_pager)).getAdapter()).getItem(0);
+    }
+
+    private String infoText(int id) {
+        MapInfoWindowFragment mapView = (MapInfoWindowFragment) mapFragment().getChildFragmentManager().findFragmentById(R.id.info_window_map);
         MapMarkerUserInfoFragment info = (MapMarkerUserInfoFragment) mapView.getChildFragmentManager().getFragments().get(0);
-        assertEquals("Ben", ((TextView) info.getView().findViewById(R.id.username)).getText().toString());
-        assertEquals("3 Chaps placed", ((TextView) info.getView().findViewById(R.id.chaps_placed)).getText().toString());
+        return ((TextView) info.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void missingPhotoOrAuthorAndAWindowClosedAtOnceLeaveFieldsEmpty() {
+        FirebaseDatabase.getInstance().getReference("/users/").child(mUser.getUid()).child("photoURL").removeValue();
+        TestHost.placeChap("mid", TestHost.read("/facebook-user/fb2").toString(), LAT + 1000 * M, LON, false, false);
+        TestHost.placeChap("orphan", "gone", LAT - 1000 * M, LON, false, false);
+        start();
+        mMap.clickMarker(marker(mMap, "mid"));
+        mMap.clickMarker(marker(mMap, "mid"));
+        TestHost.idle();
+        mMap.clickMarker(marker(mMap, "orphan"));
+        TestHost.idle();
+        assertEquals("", infoText(R.id.username));
     }
 
     @Test

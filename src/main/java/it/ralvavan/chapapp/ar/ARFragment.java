@@ -33,6 +33,7 @@ public class ARFragment extends Fragment {
     private OrientationProvider mFusedProvider;
     private List<Chap> mChaps = new ArrayList<>();
     private CompositeDisposable disposable;
+    private Handler mHandler;
     boolean mIsPaused;
     private OnArClickListener mOnArClickListener;
 
@@ -118,10 +119,10 @@ public class ARFragment extends Fragment {
     public void onResume() {
         super.onResume();
         disposable = new CompositeDisposable();
-        Handler handler = new Handler();
-        // Camera and sensors start 300 ms after resume; failures are only printed, leaving the
-        // view without a preview rather than crashing.
-        handler.postDelayed(() -> {
+        mHandler = new Handler();
+        // Camera and sensors start 300 ms after resume, unless paused before; failures are only
+        // printed, leaving the view without a preview rather than crashing.
+        mHandler.postDelayed(() -> {
             try {
                 mCameraView.start();
                 mFusedProvider.start();
@@ -145,6 +146,7 @@ public class ARFragment extends Fragment {
         if(disposable != null){
             disposable.dispose();
         }
+        mHandler.removeCallbacksAndMessages(null);
         // Clearing the list stops stale chaps being drawn or reported after resume until the query
         // emits again.
         mChaps = new ArrayList<>();

@@ -106,7 +106,7 @@ public class AROverlayView extends View{
                     Size.getPx(AROverlayView.this.getContext(), 33));
             // The avatar arrives asynchronously after setChaps has already built the marker, so
             // the single marker is redrawn here to include it.
-            if (AROverlayView.this.chaps.size() == 1){
+            if (AROverlayView.this.chaps != null && AROverlayView.this.chaps.size() == 1){
                 AROverlayView.this.markerBundleText = generateBitmap(markerBundleSingle);
             }
         }
@@ -121,7 +121,8 @@ public class AROverlayView extends View{
         markerBundleSingle = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_marker_single);
         chaps = new ArrayList<>();
         // Loops between 0.95x and 1.4x every 700 ms and reverses, so the marker pulses; every
-        // frame calls invalidate.
+        // frame calls invalidate. It is paused with the view and ends when the view leaves its
+        // window.
         rotateAnimator = ValueAnimator.ofFloat(0.95f, 1.4f);
         rotateAnimator.setDuration(700);
         rotateAnimator.setInterpolator(new BounceInterpolator());
@@ -134,11 +135,24 @@ public class AROverlayView extends View{
         rotateAnimator.start();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        rotateAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        rotateAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Pause the AR engine.
      */
     public void pause() {
         mIsPaused = true;
+        rotateAnimator.pause();
     }
 
     /**
@@ -146,6 +160,7 @@ public class AROverlayView extends View{
      */
     public void resume() {
         mIsPaused = false;
+        rotateAnimator.resume();
     }
 
     /**
@@ -269,7 +284,8 @@ public class AROverlayView extends View{
                                     ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dataSnapshot) {
-                                            if (dataSnapshot.exists()) {
+                                            // A reply for a list replaced meanwhile is skipped.
+                                            if (dataSnapshot.exists() && chaps == AROverlayView.this.chaps) {
                                                 user = dataSnapshot.getValue(ChapUser.class);
                                                 if (!TextUtils.isEmpty(user.getPhotoURL()) && getContext() != null) {
                                                     Glide.with(getContext()).load(user.getPhotoURL())
@@ -287,8 +303,10 @@ public class AROverlayView extends View{
                                     }
             );
 
-            // user still holds the previous lookup's result here, so the first draw may show the
-            // earlier creator's name.
+            // The previous creator is cleared, so the first draw shows no avatar or name.
+            Glide.clear(avatarTarget);
+            user = null;
+            avatar = null;
             markerBundleText = generateBitmap(markerBundleSingle);
         } else {
             // Clustered markers
@@ -494,10 +512,12 @@ public class AROverlayView extends View{
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
-                // CANCEL also fires the click; onClickListener must be set before any touch lands
-                // on the marker.
+                // Only UP fires the click; CANCEL just releases the marker. onClickListener must be
+                // set before any touch lands on the marker.
                 if(isTouchedDown) {
-                    this.onClickListener.OnARItemClick();
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        this.onClickListener.OnARItemClick();
+                    }
                     isTouchedDown = false;
                     return true;
                 }

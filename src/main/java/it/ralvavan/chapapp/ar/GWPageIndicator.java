@@ -95,6 +95,7 @@ public class GWPageIndicator extends View implements ViewPager.OnAdapterChangeLi
         // e.g. 3 pages at 8dp with 6dp gaps give 3*8 + 2*6 = 36dp; zero pages give a negative
         // width but no dots are drawn.
         mWidth = mCount * getBitmapWidth() + (mCount - 1) * getPadding();
+        mPosition = viewPager.getCurrentItem();
 
         invalidate();
     }
@@ -104,8 +105,7 @@ public class GWPageIndicator extends View implements ViewPager.OnAdapterChangeLi
 
     @Override
     public void onPageSelected(int position) {
-        // Not reset when the adapter changes, so it can point past the new count and no dot is
-        // selected.
+        // Also taken from the pager when the adapter changes.
         mPosition  = position;
         invalidate();
     }

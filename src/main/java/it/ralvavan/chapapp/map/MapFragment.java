@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -135,6 +136,9 @@ public class MapFragment extends Fragment implements
     @Override
     public void onDestroy() {
         mMarkers.clear();
+        if (mRipple != null) {
+            mRipple.stop();
+        }
         super.onDestroy();
     }
 
@@ -154,7 +158,9 @@ public class MapFragment extends Fragment implements
                 .map(dataSnapshot -> dataSnapshot.getValue().toString())
                 .subscribe(username -> mUserName.setText(username)));
 
+        // With no stored photo the placeholder stays.
         disposable.add(RxFirebaseDatabase.observeValueEvent(mUserReference.child(ChapUser.PHOTO_ULR_KEY))
+                .filter(DataSnapshot::exists)
                 .map(dataSnapshot -> dataSnapshot.getValue().toString())
                 .subscribe(url -> Glide.with(getActivity())
                         .load(url)
@@ -223,6 +229,9 @@ public class MapFragment extends Fragment implements
 
         // A location that arrived before the map is applied now, creating the ripple with it.
         if (mLocation != null) {
+            if (mRipple != null) {
+                mRipple.stop();
+            }
             mRipple = new Ripple(getContext(), googleMap, mRadarDiameter, mLocation, 3, 2000);
             setLocation(mLocation);
         }

@@ -34,10 +34,7 @@ public class MapMarkerImages {
 
 
     BitmapDescriptor resizedBitmapDescriptor(int id) {
-        // The resized bitmap is discarded; the returned descriptor is built from the original
-        // resource id.
-        BitmapUtils.resizeBitmap(id, mMarkerSize, mMarkerSize, mContext);
-        return BitmapDescriptorFactory.fromResource(id);
+        return BitmapDescriptorFactory.fromBitmap(BitmapUtils.resizeBitmap(id, mMarkerSize, mMarkerSize, mContext));
     }
 
 

@@ -63,8 +63,9 @@ public class MapMarkerUserInfoFragment extends Fragment {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 mProgressBar.setVisibility(View.GONE);
-                // A missing user node yields null here, and the following calls then throw.
+                // A missing user node, or a window closed meanwhile, leaves the fields empty.
                 ChapUser user = dataSnapshot.getValue(ChapUser.class);
+                if (user == null || getActivity() == null) return;
                 mUsername.setText(user.getUsername());
                 // Count is concatenated with fixed English text, not a plural resource.
                 mNumberOfChaps.setText(user.getChapsPlaced() + " Chaps placed");

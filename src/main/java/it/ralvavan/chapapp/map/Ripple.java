@@ -128,6 +128,14 @@ public class Ripple {
         }
     }
 
+    /**
+     * Ends the endless ring animators once the ripple is discarded.
+     */
+    void stop() {
+        for (ValueAnimator animator : mRippleAnimators)
+            animator.cancel();
+    }
+
     public void refresh() {
 
         // The old avatar marker is dropped at once, but its replacement is added only when Glide

@@ -107,6 +107,6 @@ public class FragmentPreviewFullscreen extends Fragment {
                             mVideoPlayerView.start();
                         });
                     }
-                });
+                }, Throwable::printStackTrace);
     }
 }

@@ -28,17 +28,17 @@ public class TutorialItemFragment extends Fragment {
     public static final String TUTORIAL_BITMAP_KEY = "TUTORIAL_BITMAP_KEY";
 
     /**
-     * Values go into the arguments bundle so the page can be rebuilt from them when the fragment
-     * is recreated.
+     * Text values go into the arguments bundle so the page can be rebuilt from them when the
+     * fragment is recreated; the bitmap stays out of it, as the arguments are saved with the
+     * fragment's state.
      */
     public static TutorialItemFragment newInstance(String title, String tutorialText, Bitmap bitmap) {
         Bundle args = new Bundle();
         args.putString(TUTORIAL_TEXT_KEY, tutorialText);
         args.putString(TUTORIAL_TITLE_KEY, title);
-        // The bitmap travels as a Parcelable inside the bundle.
-        args.putParcelable(TUTORIAL_BITMAP_KEY, bitmap);
         TutorialItemFragment fragment = new TutorialItemFragment();
         fragment.setArguments(args);
+        fragment.bitmap = bitmap;
         return fragment;
     }
 
@@ -49,7 +49,6 @@ public class TutorialItemFragment extends Fragment {
         // view is created.
         this.tutorialText = getArguments().getString(TUTORIAL_TEXT_KEY);
         this.tutorialTitle = getArguments().getString(TUTORIAL_TITLE_KEY);
-        this.bitmap = getArguments().getParcelable(TUTORIAL_BITMAP_KEY);
         tutorialTextView = getView().findViewById(R.id.tutorialText);
         tutorialTitleView = getView().findViewById(R.id.tutorialTitle);
         tutorialImageView = getView().findViewById(R.id.tutorialImage);

@@ -78,6 +78,8 @@ public class ChapListRow extends CardView {
     private DatabaseReference mChapsClicksDatabase;
     private ChapRepository mChapRepository;
     private DatabaseReference mChapMetadataDatabase;
+    private DatabaseReference mMetadataReference;
+    private ValueEventListener mMetadataListener;
     private boolean mIsExpanded;
     private TextView distanceText;
     private ImageView distanceIcon;
@@ -170,8 +172,7 @@ public class ChapListRow extends CardView {
         });
 
         // Expanding requires canOpen, which is true for the author's own chaps or after the clicks
-        // lookup in setChap finds the current user. Until that lookup returns, canOpen keeps its
-        // previous value.
+        // lookup in setChap finds the current user. Until that lookup returns, canOpen is false.
         setOnClickListener(v -> {
             if (canOpen && !mIsExpanded) {
                 // The flag is set before the animation starts, so repeated taps during the expand
@@ -232,10 +233,13 @@ public class ChapListRow extends CardView {
         mChap = chap;
         if (!TextUtils.isEmpty(mChap.getId())) {
             mChapTitle.setText(chap.getTitle());
-            // This listener stays registered for the life of the database connection and is never
-            // removed. Rebinding the row to another chap adds a second listener, and the counters
-            // then follow whichever chap fires last.
-            mChapMetadataDatabase.child(mChap.getId()).addValueEventListener(new ValueEventListener() {
+            // The counters follow the bound chap: rebinding the row to another chap removes the
+            // previous chap's listener.
+            if (mMetadataListener != null) {
+                mMetadataReference.removeEventListener(mMetadataListener);
+            }
+            mMetadataReference = mChapMetadataDatabase.child(mChap.getId());
+            mMetadataListener = mMetadataReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     ChapMetadata value;
@@ -271,6 +275,7 @@ public class ChapListRow extends CardView {
                 distanceIcon.setVisibility(View.GONE);
                 distanceText.setVisibility(View.GONE);
             } else {
+                canOpen = false;
                 mChapTypeImage.setVisibility(View.GONE);
                 distanceIcon.setVisibility(View.VISIBLE);
                 distanceText.setVisibility(View.VISIBLE);
@@ -317,8 +322,8 @@ public class ChapListRow extends CardView {
                         });
             }
 
-            // The image URL takes priority over the video preview. If neither is set, the previous
-            // image and play-button state stay as they were.
+            // The image URL takes priority over the video preview. If neither is set, the image and
+            // the play button are cleared.
             if (!TextUtils.isEmpty(chap.getImageURL())) {
                 mPlayButton.setVisibility(View.GONE);
                 mChapTypeImage.setImageResource(R.drawable.ic_filter_image);
@@ -327,12 +332,16 @@ public class ChapListRow extends CardView {
                 mPlayButton.setVisibility(View.VISIBLE);
                 mChapTypeImage.setImageResource(R.drawable.ic_filter_video);
                 Glide.with(getContext()).load(chap.getVideoPreviewURL()).centerCrop().into(mChapImage);
+            } else {
+                mPlayButton.setVisibility(View.GONE);
+                Glide.clear(mChapImage);
+                mChapImage.setImageDrawable(null);
             }
 
             if (!TextUtils.isEmpty(mChap.getId())) {
                 mPlayButton.setOnClickListener(onVideoClickListener);
-                // The likes list is loaded on every bind, but the radio group's checked state is
-                // not reset, so the selected tab can disagree with the list shown.
+                // The likes list is loaded on every bind, and the likes tab is selected with it.
+                mRadioGroup.check(R.id.radio_likes);
                 setUsersAdapter("/chap-user-likes/");
             }
         }
@@ -452,22 +461,21 @@ public class ChapListRow extends CardView {
         @Override
         public void onBindViewHolder(UsersAdapter.UsersViewHolder holder, int position) {
             String chapUserId = mUsers.get(position);
-            // The read is asynchronous, so a recycled holder can receive the avatar and click
-            // target of an earlier position if its result arrives late.
+            holder.imageView.setOnClickListener(v -> {
+                Activity activity = ((Activity) getContext());
+                Intent intent = new Intent(activity, ProfileActivity.class);
+                intent.putExtra(ProfileActivity.USER_ID_KEY, chapUserId);
+                activity.startActivity(intent);
+            });
+            // The read is asynchronous; a result that arrives after the holder was bound to
+            // another position, or for a missing user node, is skipped.
             mUsersDatabase.child(chapUserId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    // A missing user node gives null here, and getPhotoURL() then throws.
                     ChapUser chapUser = dataSnapshot.getValue(ChapUser.class);
+                    if (chapUser == null || holder.getLayoutPosition() != position) return;
                     Glide.with(getContext()).load(chapUser.getPhotoURL()).centerCrop()
                             .transform(new CircleTransform(getContext())).into(holder.imageView);
-
-                    holder.imageView.setOnClickListener(v -> {
-                        Activity activity = ((Activity) getContext());
-                        Intent intent = new Intent(activity, ProfileActivity.class);
-                        intent.putExtra(ProfileActivity.USER_ID_KEY, chapUserId);
-                        activity.startActivity(intent);
-                    });
                 }
 
                 @Override
