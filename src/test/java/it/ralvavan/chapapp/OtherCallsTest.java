@@ -81,7 +81,7 @@ public class OtherCallsTest {
 
             @Override
             public void onDownloadError() {
-                reports.add("error");
+                reports.add(android.os.Looper.getMainLooper().isCurrentThread() ? "error" : "error off the main thread");
             }
         };
         try {

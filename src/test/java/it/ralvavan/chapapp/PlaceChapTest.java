@@ -3,6 +3,7 @@ package it.ralvavan.chapapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,19 +115,49 @@ public class PlaceChapTest {
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
-        // The device's media framework reads the clip's first frame.
-        Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 0, frame);
-        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
-        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
-        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
-        ResourceHolder.setVideo(video);
+        ResourceHolder.setVideo(frameOf(video));
         CompleteChapActivity activity = complete(CompleteChapActivity.TYPE_VIDEO, "Clip");
         activity.findViewById(R.id.button_complete_chap).performClick();
         TestHost.idleUntil(() -> TestHost.read("/user-chaps/" + mUser.getUid()) != null);
         Map<String, Object> chap = placed();
         assertEquals(video.length(), new File(Uri.parse((String) chap.get("videoURL")).getPath()).length());
         assertTrue(new File(Uri.parse((String) chap.get("videoPreviewURL")).getPath()).length() > 0);
+    }
+
+    /**
+     * The device's media framework reads the clip's first frame.
+     */
+    static File frameOf(File video) {
+        Bitmap frame = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 0, frame);
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+        return video;
+    }
+
+    @Test
+    public void aFailedUploadShowsTheError() {
+        ResourceHolder.setVideo(frameOf(new File(TestHost.app().getCacheDir(), "lost.mp4")));
+        complete(CompleteChapActivity.TYPE_VIDEO, "Clip").findViewById(R.id.button_complete_chap).performClick();
+        NotificationManager notifications = (NotificationManager) TestHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        TestHost.idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals(TestHost.app().getString(R.string.chap_upload_error), shadowOf(notifications).getAllNotifications().get(0)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNull(TestHost.read("/user-chaps/" + mUser.getUid()));
+    }
+
+    @Test
+    public void textAndTwoPhotoChapsPlacedAtOnceAreAllWritten() {
+        ResourceHolder.setImage(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        CompleteChapActivity text = complete(CompleteChapActivity.TYPE_TEXT, "Note");
+        CompleteChapActivity one = complete(CompleteChapActivity.TYPE_PHOTO, "One");
+        CompleteChapActivity two = complete(CompleteChapActivity.TYPE_PHOTO, "Two");
+        text.findViewById(R.id.button_complete_chap).performClick();
+        one.findViewById(R.id.button_complete_chap).performClick();
+        two.findViewById(R.id.button_complete_chap).performClick();
+        TestHost.idleUntil(() -> TestHost.read("/user-chaps/" + mUser.getUid()) != null
+                && ((Map<?, ?>) TestHost.read("/user-chaps/" + mUser.getUid())).size() == 3);
     }
 
     @Test

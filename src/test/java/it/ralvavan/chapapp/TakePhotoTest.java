@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +42,7 @@ import it.ralvavan.chapapp.placement.TakePhotoActivity;
 @RunWith(RobolectricTestRunner.class)
 public class TakePhotoTest {
 
+    private ActivityController<TakePhotoActivity> mController;
     private TakePhotoActivity mActivity;
     private ViewPager mPager;
     private View mShutter;
@@ -50,7 +53,8 @@ public class TakePhotoTest {
         TestHost.register("fb1", "Ann");
         File picture = new File(Uri.parse(NearbyTest.picture("gallery1.png")).getPath());
         GalleryProvider.install(picture);
-        mActivity = Robolectric.buildActivity(TakePhotoActivity.class).setup().get();
+        mController = Robolectric.buildActivity(TakePhotoActivity.class).setup();
+        mActivity = mController.get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         TestHost.idle();
         mPager = mActivity.findViewById(R.id.viewpager);
@@ -96,6 +100,21 @@ public class TakePhotoTest {
     }
 
     @Test
+    public void leavingWhileThePhotoDecodesKeepsItForTheReturn() {
+        touch(MotionEvent.ACTION_DOWN);
+        touch(MotionEvent.ACTION_UP);
+        mController.pause().saveInstanceState(new Bundle()).stop();
+        TestHost.idleUntil(() -> accept() != null);
+    }
+
+    @Test
+    public void pausingRightAfterResumingLeavesTheCameraOff() {
+        mController.pause().resume().pause();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(((CameraView) mActivity.findViewById(R.id.camera_view)).isStarted());
+    }
+
+    @Test
     public void holdingRecordsAVideo() {
         touch(MotionEvent.ACTION_DOWN);
         // Held: the video tab comes after 1.5 s.
@@ -133,6 +152,16 @@ public class TakePhotoTest {
         Intent complete = next();
         assertEquals(23, complete.getIntExtra("TYPE", 0));
         assertEquals(64, ResourceHolder.getImage().getWidth());
+    }
+
+    @Test
+    public void galleryStillSavesAfterTheScreenIsRecreated() {
+        mActivity = mController.recreate().get();
+        TestHost.idle();
+        ((TabLayout) mActivity.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        TestHost.idle();
+        shadowOf(mActivity).clickMenuItem(R.id.menu_item_save);
+        assertEquals(23, next().getIntExtra("TYPE", 0));
     }
 
     @Test

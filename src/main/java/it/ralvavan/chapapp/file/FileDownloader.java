@@ -19,7 +19,7 @@ public class FileDownloader {
 
     public static void downloadFileToCache(final String targetUrl, Context context, final FileDownloaderListener listener) {
 
-        // Download runs off the main thread; onPostExecute reports success on the main thread.
+        // Download runs off the main thread; onPostExecute reports the outcome on the main thread.
         new AsyncTask<Void, Void, File>() {
             @Override
             protected File doInBackground(Void... params) {
@@ -33,37 +33,31 @@ public class FileDownloader {
                 try {
                     URL url = new URL(targetUrl);
                     URLConnection connection = url.openConnection();
-                    connection.setDoOutput(true);
                     connection.connect();
 
                     // A random UUID name keeps downloads from overwriting each other; the
                     // extension is always .mp4.
                     File targetFile = new File(rootFile, UUID.randomUUID().toString() + ".mp4");
-                    FileOutputStream outputStream = new FileOutputStream(targetFile);
-                    InputStream in = connection.getInputStream();
-                    byte[] buffer = new byte[1024];
-                    int bufferLength = 0; // used to store a temporary size of the buffer
+                    try (FileOutputStream outputStream = new FileOutputStream(targetFile);
+                         InputStream in = connection.getInputStream()) {
+                        byte[] buffer = new byte[1024];
+                        int bufferLength = 0; // used to store a temporary size of the buffer
 
-                    // now, read through the input buffer and write the contents to the file
-                    while ((bufferLength = in.read(buffer)) > 0) {
-                        // add the data in the buffer to the file in the file output stream (the file on the sd card)
-                        outputStream.write(buffer, 0, bufferLength);
+                        // now, read through the input buffer and write the contents to the file
+                        while ((bufferLength = in.read(buffer)) > 0) {
+                            // add the data in the buffer to the file in the file output stream (the file on the sd card)
+                            outputStream.write(buffer, 0, bufferLength);
+                        }
                     }
-                    outputStream.close();
                     return targetFile;
                 } catch (MalformedURLException e) {
-                    // Error callbacks fire from the background thread, unlike onDownloadComplete,
-                    // and the task then returns null so no completion follows.
-                    listener.onDownloadError();
+                    // The task then returns null, and onPostExecute reports the error.
                     e.printStackTrace();
                 } catch (FileNotFoundException e) {
-                    listener.onDownloadError();
                     e.printStackTrace();
                 } catch (ProtocolException e) {
-                    listener.onDownloadError();
                     e.printStackTrace();
                 } catch (IOException e) {
-                    listener.onDownloadError();
                     e.printStackTrace();
                 }
                 return null;
@@ -72,9 +66,11 @@ public class FileDownloader {
             @Override
             protected void onPostExecute(File file) {
                 super.onPostExecute(file);
-                // A null result means an error was already reported, so nothing more is sent.
+                // A null result means an error.
                 if (file != null) {
                     listener.onDownloadComplete(file);
+                } else {
+                    listener.onDownloadError();
                 }
             }
         }.execute();

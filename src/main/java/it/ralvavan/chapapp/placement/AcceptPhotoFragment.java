@@ -119,7 +119,7 @@ public class AcceptPhotoFragment extends Fragment {
         YoYo.with(Techniques.FadeInLeft).playOn(mAcceptButton);
         YoYo.with(Techniques.FadeInRight).playOn(mDiscardButton);
         // Null until onActivityCreated has bound the views; playback starts on each resume and is
-        // stopped again in onPause.
+        // paused again in onPause.
         if (mVideoPreview != null)
             mVideoPreview.start();
     }
@@ -128,7 +128,7 @@ public class AcceptPhotoFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (mVideoPreview != null)
-            mVideoPreview.stopPlayback();
+            mVideoPreview.pause();
     }
 
     public void setBitmap(Bitmap bitmap) {

@@ -112,7 +112,7 @@ public class CompleteChapActivity extends AppCompatActivity {
                     // on this screen.
                     mPrivateRadioButton.setEnabled(true);
 
-                });
+                }, Throwable::printStackTrace);
 
 
     }

@@ -129,7 +129,7 @@ public class InvitePeopleActivity extends AppCompatActivity {
                                     .filter(dataSnapshot -> dataSnapshot.exists())
                                     .flatMap(dataSnapshot -> RxFirebaseDatabase.observeSingleValueEvent(mUsersReference.child(dataSnapshot.getValue().toString())))
                                     .filter(dataSnapshot -> dataSnapshot.exists())
-                                    .subscribe(dataSnapshot -> mPeopleAdapter.addModel(new PeopleCellModel(dataSnapshot.getValue(ChapUser.class),dataSnapshot.getKey())));
+                                    .subscribe(dataSnapshot -> mPeopleAdapter.addModel(new PeopleCellModel(dataSnapshot.getValue(ChapUser.class),dataSnapshot.getKey())), Throwable::printStackTrace);
                         }
                     }
                 });

@@ -50,8 +50,8 @@ import org.greenrobot.eventbus.Subscribe;
 public class PlaceChapService extends Service {
 
     /**
-     * These type codes must match the values InvitePeopleActivity sends. Types other than photo
-     * and video upload nothing.
+     * These type codes must match the values InvitePeopleActivity sends. Photo and video upload
+     * their media first; a text chap is written at once.
      */
     public static final int  TYPE_TEXT     = 22;
     public static final int  TYPE_PHOTO    = 23;
@@ -155,9 +155,17 @@ public class PlaceChapService extends Service {
             // is shown only for the main video upload.
             if(uploadChapTask.getType() == TYPE_VIDEO){
                 getVideoPreviewUploadTask(user, uploadChapTask.getVideo()).addOnCompleteListener(task -> {
+                    if (!task.isSuccessful()) {
+                        placementFailed(uploadChapTask, id);
+                        return;
+                    }
                     String previewUrl = task.getResult().getDownloadUrl().toString();
                     chap.setVideoPreviewURL(previewUrl);
                     getVideoUploadTask(user, uploadChapTask.getVideo()).addOnProgressListener(progressUpdater).addOnCompleteListener(task1 -> {
+                        if (!task1.isSuccessful()) {
+                            placementFailed(uploadChapTask, id);
+                            return;
+                        }
                         String videoUrl = task1.getResult().getDownloadUrl().toString();
                         chap.setVideoURL(videoUrl);
                         uploadChap(user,chap,uploadChapTask, id);
@@ -165,13 +173,20 @@ public class PlaceChapService extends Service {
                 });
             } else if(uploadChapTask.getType() == TYPE_PHOTO){
                 mStorageReference.child(getPhotoPath(user)).putBytes(BitmapUtils.getBytes(uploadChapTask.getImage())).addOnProgressListener(progressUpdater).addOnCompleteListener(task -> {
+                    if (!task.isSuccessful()) {
+                        placementFailed(uploadChapTask, id);
+                        return;
+                    }
                     String photoUrl = task.getResult().getDownloadUrl().toString();
                     chap.setImageURL(photoUrl);
                     uploadChap(user,chap,uploadChapTask, id);
                 });
+            } else if(uploadChapTask.getType() == TYPE_TEXT){
+                uploadChap(user,chap,uploadChapTask, id);
             }
         } catch (Exception ex){
             ex.printStackTrace();
+            placementFailed(uploadChapTask, id);
         }
     }
 
@@ -184,22 +199,27 @@ public class PlaceChapService extends Service {
                 if (error == null) {
                     getChapCreationTask(chapId, user, chap, uploadChapTask.getUserIds()).addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
-                            mPlaceChapTasks.remove(id);
+                            mPlaceChapTasks.remove(uploadChapTask);
                         } else {
                             // If the database write fails, the GeoFire entry is removed so no
                             // location points to a missing chap.
                             mGeoFire.removeLocation(chapId);
-                            mPlaceChapTasks.get(id).setError(true);
-                            notifyProgress(uploadChapTask.getTitle(), id, 0, 0, true);
+                            placementFailed(uploadChapTask, id);
                         }
                     });
                 } else {
                     Log.d("geofire-error", error.getMessage() + " " + error.getDetails());
+                    placementFailed(uploadChapTask, id);
                 }
             });
         } catch (Exception ex){
             ex.printStackTrace();
         }
+    }
+
+    void placementFailed(PlaceChapTask uploadChapTask, int id){
+        uploadChapTask.setError(true);
+        notifyProgress(uploadChapTask.getTitle(), id, 0, 0, true);
     }
 
     /**

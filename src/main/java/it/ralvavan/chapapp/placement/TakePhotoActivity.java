@@ -80,8 +80,8 @@ public class TakePhotoActivity extends AppCompatActivity {
     private PagerAdapter mPagerAdapter;
 
     /**
-     * Created once here and returned by the adapter for page 0, so the save menu item can read the
-     * photo selected in this same instance.
+     * Created here and returned by the adapter for page 0, or the page restored with the screen,
+     * so the save menu item reads the photo selected on the page shown.
      */
     private GalleryFragment mGalleryFragment;
 
@@ -92,6 +92,8 @@ public class TakePhotoActivity extends AppCompatActivity {
     private Timer           mVideoSceduleTimer;
     private ProgressBar     mCameraProgressBar;
     private CountDownTimer  mCountDown;
+    private ObjectAnimator  mProgressAnimation;
+    private Handler         mHandler;
     /**
      * Shutter sound, created once and replayed on every photo capture until onDestroy releases it.
      */
@@ -324,10 +326,10 @@ public class TakePhotoActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        Handler handler = new Handler();
-        // Starts the camera 300 ms after resume; a failure is printed and the camera simply stays
-        // stopped.
-        handler.postDelayed(() -> {
+        mHandler = new Handler();
+        // Starts the camera 300 ms after resume, unless paused before; a failure is printed and the
+        // camera simply stays stopped.
+        mHandler.postDelayed(() -> {
             try {
                 mCameraView.start();
             } catch ( Exception ex ) {
@@ -340,6 +342,7 @@ public class TakePhotoActivity extends AppCompatActivity {
     public void onPause() {
         // Stops the camera before the superclass pauses, pairing with the delayed start in
         // onResume.
+        mHandler.removeCallbacksAndMessages( null );
         mCameraView.stop();
         super.onPause();
     }
@@ -409,7 +412,7 @@ public class TakePhotoActivity extends AppCompatActivity {
                 .add( R.id.fragment_preview, fragment )
                 .setTransition( FragmentTransaction.TRANSIT_FRAGMENT_FADE )
                 .addToBackStack( null )
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     private void startRecording() {
@@ -423,6 +426,7 @@ public class TakePhotoActivity extends AppCompatActivity {
         // which caps a clip at 15 s.
         ObjectAnimator  animation   = ObjectAnimator.ofInt( mCameraProgressBar, "progress", 0, 500 );
         animation.setDuration( 15000 );
+        mProgressAnimation = animation;
         animation.addListener( new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart( Animator animation ) { }
@@ -479,6 +483,7 @@ public class TakePhotoActivity extends AppCompatActivity {
                 mCountDown.cancel();
             }
             mIsRecording = false;
+            mProgressAnimation.cancel();
             mCameraProgressBar.clearAnimation();
             mCameraProgressBar.setVisibility( View.GONE );
             mCameraProgressBar.setProgress( 0 );
@@ -511,6 +516,15 @@ public class TakePhotoActivity extends AppCompatActivity {
             }
             // Positions outside 0 to 2 would return null; getCount of 3 keeps the pager within
             // range.
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem( ViewGroup container, int position ) {
+            Object fragment = super.instantiateItem( container, position );
+            if ( position == 0 ) {
+                mGalleryFragment = (GalleryFragment) fragment;
+            }
             return fragment;
         }
 
