@@ -15,7 +15,6 @@ import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,11 +54,11 @@ public class FilterActivity extends AppCompatActivity {
         mSettingsDatabaseReference = FirebaseDatabase.getInstance()
                 .getReference("/user-settings/")
                 .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if(getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        mFilterList = (RecyclerView) findViewById(R.id.filter_list);
+        mFilterList = findViewById(R.id.filter_list);
         mFilterList.setLayoutManager(new LinearLayoutManager(this));
         mFilterList.setHasFixedSize(true);
 
@@ -197,9 +196,9 @@ public class FilterActivity extends AppCompatActivity {
 
             FilerViewHolder(View itemView) {
                 super(itemView);
-                checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.filter_checkbox);
-                image = (ImageView) itemView.findViewById(R.id.filter_icon);
-                text = (TextView) itemView.findViewById(R.id.filter_name);
+                checkBox = itemView.findViewById(R.id.filter_checkbox);
+                image = itemView.findViewById(R.id.filter_icon);
+                text = itemView.findViewById(R.id.filter_name);
 
             }
 

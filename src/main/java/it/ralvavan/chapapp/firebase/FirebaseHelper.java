@@ -40,10 +40,7 @@ public class FirebaseHelper {
     public static final String CHAP_MEMBERS_KEY = "/chap-members/";
     public static final String USER_FACEBOOK_KEY = "/facebook-user/";
     public static final String USER_GOOGLE_KEY = "/google-user/";
-    /**
-     * This name contains a non-Latin letter that looks like C; references must use it exactly.
-     */
-    public static final String CHAP_СOMMENTS_KEY = "/chap-comments/";
+    public static final String CHAP_COMMENTS_KEY = "/chap-comments/";
     public static final String CHAP_USER_COMMENTS_KEY = "/chap-user-comments/";
     public static final String CHAP_USER_SHARES_KEY = "/chap-user-shares/";
     public static final String CHAP_USER_LIKES_KEY = "/chap-user-likes/";

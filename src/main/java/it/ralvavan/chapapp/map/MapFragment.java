@@ -241,9 +241,9 @@ public class MapFragment extends Fragment implements
      * Markers of inner chaps are hidden; all others are shown.
      */
     void processInnerChaps() {
-        Iterator it = mMarkers.entrySet().iterator();
+        Iterator<Map.Entry<String, Marker>> it = mMarkers.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, Marker> pair = (Map.Entry<String, Marker>) it.next();
+            Map.Entry<String, Marker> pair = it.next();
             Marker marker = pair.getValue();
             if (mInnerChaps.containsKey(pair.getKey())) {
                 marker.setVisible(false);
@@ -258,9 +258,9 @@ public class MapFragment extends Fragment implements
      * modification error.
      */
     void checkDeletedChaps() {
-        Iterator it = mMarkers.entrySet().iterator();
+        Iterator<Map.Entry<String, Marker>> it = mMarkers.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, Marker> pair = (Map.Entry<String, Marker>) it.next();
+            Map.Entry<String, Marker> pair = it.next();
             if (!mAllChaps.containsKey(pair.getKey())) {
                 Marker marker = pair.getValue();
                 marker.remove();
@@ -270,9 +270,9 @@ public class MapFragment extends Fragment implements
     }
 
     void addNewChaps() {
-        Iterator iterator = mAllChaps.entrySet().iterator();
+        Iterator<Map.Entry<String, Chap>> iterator = mAllChaps.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, Chap> pair = (Map.Entry) iterator.next();
+            Map.Entry<String, Chap> pair = iterator.next();
             Marker marker = mMarkers.get(pair.getKey());
             boolean isInner = mInnerChaps.containsKey(pair.getKey());
             // Only new chaps get a marker; existing ones just refresh visibility, so moved

@@ -21,7 +21,7 @@ public class MapMarkerImages {
         mContext = context;
         // Marker size is configured as an integer resource and converted to pixels, applied to
         // both width and height.
-        mMarkerSize = (int) Size.getPx(context, mContext.getResources().getInteger(R.integer.map_marker_size));
+        mMarkerSize = Size.getPx(context, mContext.getResources().getInteger(R.integer.map_marker_size));
     }
 
 

@@ -60,10 +60,10 @@ public class AcceptPhotoFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mVideoPreview = (VideoView) getView().findViewById(R.id.video_preview);
-        mImagePreview = (ImageView) getView().findViewById(R.id.image_preview);
-        mAcceptButton = (ImageButton) getView().findViewById(R.id.accept_button);
-        mDiscardButton = (ImageButton) getView().findViewById(R.id.discard_button);
+        mVideoPreview = getView().findViewById(R.id.video_preview);
+        mImagePreview = getView().findViewById(R.id.image_preview);
+        mAcceptButton = getView().findViewById(R.id.accept_button);
+        mDiscardButton = getView().findViewById(R.id.discard_button);
 
         if (mVideo != null) {
 

@@ -64,13 +64,13 @@ public class CompleteChapActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_complete_chap);
         mIsPublic = true;
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mTitleInput = (EditText) findViewById(R.id.input_title);
-        mDescriptionInput = (EditText) findViewById(R.id.input_description);
-        mCompleteChapButton = (FancyButton) findViewById(R.id.button_complete_chap);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        mPublicRadioButton = (RadioButton) findViewById(R.id.radio_public);
-        mPrivateRadioButton = (RadioButton) findViewById(R.id.radio_private);
+        mToolbar = findViewById(R.id.toolbar);
+        mTitleInput = findViewById(R.id.input_title);
+        mDescriptionInput = findViewById(R.id.input_description);
+        mCompleteChapButton = findViewById(R.id.button_complete_chap);
+        mProgressBar = findViewById(R.id.progress_bar);
+        mPublicRadioButton = findViewById(R.id.radio_public);
+        mPrivateRadioButton = findViewById(R.id.radio_private);
         // A missing extra means a text chap with no media.
         mType = getIntent().getIntExtra(TYPE, TYPE_TEXT);
 

@@ -53,8 +53,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
 
         GalleryViewHolder(View itemView) {
             super(itemView);
-            galleryImage = (ImageView) itemView.findViewById(R.id.gallery_image);
-            overlay = (ImageView) itemView.findViewById(R.id.selected_overlay);
+            galleryImage = itemView.findViewById(R.id.gallery_image);
+            overlay = itemView.findViewById(R.id.selected_overlay);
         }
     }
 

@@ -31,8 +31,8 @@ public class GalleryFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mRecyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
-        mPreviewImage = (ImageView) getView().findViewById(R.id.image_preview);
+        mRecyclerView = getView().findViewById(R.id.recycler_view);
+        mPreviewImage = getView().findViewById(R.id.image_preview);
         // The callback ignores its argument and reads the selection back from the adapter. The
         // preview changes only when the adapter reports a non-null photo.
         mGalleryAdapter = new GalleryAdapter(getActivity(), photoUri -> {

@@ -65,16 +65,16 @@ public class InvitePeopleActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_people);
-        mRecycleView = (RecyclerView)findViewById(R.id.people_list);
-        mToolbar = (Toolbar)findViewById(R.id.toolbar);
+        mRecycleView = findViewById(R.id.people_list);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
         mFacebookUsersReference = FirebaseDatabase.getInstance().getReference("/facebook-user/");
         mUsersReference         = FirebaseDatabase.getInstance().getReference("/users/");
-        mCompleteChapButton     = (FancyButton)findViewById(R.id.button_complete_chap);
+        mCompleteChapButton     = findViewById(R.id.button_complete_chap);
 
         mLayoutManager = new LinearLayoutManager(this);
-        mRecycleView = (RecyclerView)findViewById(R.id.people_list);
+        mRecycleView = findViewById(R.id.people_list);
         mRecycleView.setLayoutManager(mLayoutManager);
         mPeopleAdapter = new PeopleAdapter();
         mRecycleView.setAdapter(mPeopleAdapter);
@@ -289,9 +289,9 @@ public class InvitePeopleActivity extends AppCompatActivity {
 
             public PeopleViewHolder(View itemView) {
                 super(itemView);
-                checkBox = (AppCompatCheckBox) itemView.findViewById(R.id.checkbox);
-                avatar = (ImageView) itemView.findViewById(R.id.user_avatar);
-                username = (TextView) itemView.findViewById(R.id.user_name);
+                checkBox = itemView.findViewById(R.id.checkbox);
+                avatar = itemView.findViewById(R.id.user_avatar);
+                username = itemView.findViewById(R.id.user_name);
             }
         }
     }

@@ -110,18 +110,18 @@ public class TakePhotoActivity extends AppCompatActivity {
         mIsRecording    = false;
         mFacing         = CameraKit.Constants.FACING_BACK;
 
-        mTakePhoto          = (ImageButton) findViewById( R.id.button_take_photo );
-        mTimeLabel          = (TextView) findViewById( R.id.time_label );
-        mCameraView         = (CameraView) findViewById( R.id.camera_view );
-        mRootView           = (View) findViewById( R.id.rootView );
+        mTakePhoto          = findViewById( R.id.button_take_photo );
+        mTimeLabel          = findViewById( R.id.time_label );
+        mCameraView         = findViewById( R.id.camera_view );
+        mRootView           = findViewById( R.id.rootView );
         mTimerContainer     = findViewById( R.id.timer_container );
-        mCameraProgressBar  = (ProgressBar) findViewById( R.id.camera_progress_bar );
-        mSwitchCamera       = (ImageButton) findViewById( R.id.button_switch_camera );
+        mCameraProgressBar  = findViewById( R.id.camera_progress_bar );
+        mSwitchCamera       = findViewById( R.id.button_switch_camera );
 
         mPagerAdapter   = new PhotoPagerAdapter( getSupportFragmentManager() );
-        mTabLayout      = (TabLayout) findViewById( R.id.tab_layout );
-        mViewPager      = (ViewPager) findViewById( R.id.viewpager );
-        mToolbar        = (Toolbar)   findViewById( R.id.toolbar );
+        mTabLayout      = findViewById( R.id.tab_layout );
+        mViewPager      = findViewById( R.id.viewpager );
+        mToolbar        = findViewById( R.id.toolbar );
 
         setSupportActionBar( mToolbar );
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );

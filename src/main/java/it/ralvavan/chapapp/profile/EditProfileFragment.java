@@ -106,18 +106,18 @@ public class EditProfileFragment extends Fragment
         mUserSettingsDatabaseReference = FirebaseDatabase.getInstance().getReference("/user-settings/").child(getArguments().getString(USER_UID_KEY));
         mIsCurrentUser = getArguments().getString(USER_UID_KEY).equals(FirebaseAuth.getInstance().getCurrentUser().getUid());
 
-        mAge = (TextView) getView().findViewById(R.id.info_age);
-        mGender = (TextView) getView().findViewById(R.id.info_gender);
-        mEmailInput = (EditText) getView().findViewById(R.id.input_email);
-        mEmail = (TextView) getView().findViewById(R.id.info_email);
-        mUsername = (TextView) getView().findViewById(R.id.info_username);
-        mUsernameInput = (EditText) getView().findViewById(R.id.input_username);
-        mGenderSpinner = (MaterialSpinner) getView().findViewById(R.id.input_gender);
-        mAgeSpinner = (MaterialSpinner) getView().findViewById(R.id.input_age);
+        mAge = getView().findViewById(R.id.info_age);
+        mGender = getView().findViewById(R.id.info_gender);
+        mEmailInput = getView().findViewById(R.id.input_email);
+        mEmail = getView().findViewById(R.id.info_email);
+        mUsername = getView().findViewById(R.id.info_username);
+        mUsernameInput = getView().findViewById(R.id.input_username);
+        mGenderSpinner = getView().findViewById(R.id.input_gender);
+        mAgeSpinner = getView().findViewById(R.id.input_age);
         mEditProfileView = getView().findViewById(R.id.edit_profile_view);
         mViewProfileView = getView().findViewById(R.id.view_profile_view);
-        mEditProfileData = (ImageButton) getView().findViewById(R.id.button_edit);
-        mDoneEditProfileData = (ImageButton) getView().findViewById(R.id.button_close);
+        mEditProfileData = getView().findViewById(R.id.button_edit);
+        mDoneEditProfileData = getView().findViewById(R.id.button_close);
         mPushSettingsLayout = getView().findViewById(R.id.push_settings_container);
         mButtonLogout = getView().findViewById(R.id.button_logout);
         mButtonInvite = getView().findViewById(R.id.button_invite);
@@ -175,10 +175,10 @@ public class EditProfileFragment extends Fragment
         }
         else
         {
-            mVideosCheckbox = (AppCompatCheckBox) getView().findViewById(R.id.checkbox_push_videos);
-            mImagesCheckbox = (AppCompatCheckBox) getView().findViewById(R.id.checkbox_push_images);
-            mPublicCheckbox = (AppCompatCheckBox) getView().findViewById(R.id.checkbox_push_public);
-            mPrivateCheckbox = (AppCompatCheckBox) getView().findViewById(R.id.checkbox_push_private);
+            mVideosCheckbox = getView().findViewById(R.id.checkbox_push_videos);
+            mImagesCheckbox = getView().findViewById(R.id.checkbox_push_images);
+            mPublicCheckbox = getView().findViewById(R.id.checkbox_push_public);
+            mPrivateCheckbox = getView().findViewById(R.id.checkbox_push_private);
             setGenderSpinner();
             setAgeSpinner();
         }

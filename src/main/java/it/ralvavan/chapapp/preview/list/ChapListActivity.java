@@ -38,7 +38,7 @@ public class ChapListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_chap_list);
         mDisposable = new CompositeDisposable();
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         // getSupportActionBar is non-null here only because setSupportActionBar was called on the
         // line before. The up arrow it enables is handled in onOptionsItemSelected.
@@ -46,7 +46,7 @@ public class ChapListActivity extends AppCompatActivity {
 
         mLinearLayoutManager = new LinearLayoutManager(this);
         mLinearLayoutManager.setAutoMeasureEnabled(true);
-        mRecyclerView = (RecyclerView) findViewById(R.id.chap_list);
+        mRecyclerView = findViewById(R.id.chap_list);
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         mRecyclerView.setHasFixedSize(false);
         // getCurrentUser returns null when nobody is signed in, and getUid would then throw, so

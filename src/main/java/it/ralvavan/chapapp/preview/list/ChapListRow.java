@@ -133,31 +133,31 @@ public class ChapListRow extends CardView {
 
     void setup() {
         //Views
-        mRadioGroup = (RadioGroup) findViewById(R.id.radio_group);
-        mPlayButton = (ImageButton) findViewById(R.id.play_button);
-        mRecycleView = (RecyclerView) findViewById(R.id.user_recycle_view);
-        mChapTitle = (TextView) findViewById(R.id.text_chap_title);
-        mChapDescription = (TextView) findViewById(R.id.chap_description);
-        mChapImage = (ImageView) findViewById(R.id.chap_image_preview);
+        mRadioGroup = findViewById(R.id.radio_group);
+        mPlayButton = findViewById(R.id.play_button);
+        mRecycleView = findViewById(R.id.user_recycle_view);
+        mChapTitle = findViewById(R.id.text_chap_title);
+        mChapDescription = findViewById(R.id.chap_description);
+        mChapImage = findViewById(R.id.chap_image_preview);
         mExpandedInfo = findViewById(R.id.chap_info_expanded);
         mCollapsedInfo = findViewById(R.id.chap_info_collapsed);
-        mChapTypeImage = (ImageView) findViewById(R.id.icon_chap_type);
+        mChapTypeImage = findViewById(R.id.icon_chap_type);
         mButtonCommentsCollapsed = findViewById(R.id.comments_button);
-        distanceIcon = (ImageView) findViewById(R.id.distanceIcon);
-        distanceText = (TextView) findViewById(R.id.distanceText);
+        distanceIcon = findViewById(R.id.distanceIcon);
+        distanceText = findViewById(R.id.distanceText);
         //Chap buttons
         mChapRowButtonMore = findViewById(R.id.chap_button_more);
         //Expand/Collapse Labels
-        mLikesLabelCollapsed = (TextView) mCollapsedInfo.findViewById(R.id.favorites_label);
-        mCommentsLabelCollapsed = (TextView) mCollapsedInfo.findViewById(R.id.comments_label);
-        mClicksLabelCollapsed = (TextView) mCollapsedInfo.findViewById(R.id.clicks_label);
+        mLikesLabelCollapsed = mCollapsedInfo.findViewById(R.id.favorites_label);
+        mCommentsLabelCollapsed = mCollapsedInfo.findViewById(R.id.comments_label);
+        mClicksLabelCollapsed = mCollapsedInfo.findViewById(R.id.clicks_label);
 
-        mLikesRadio = (RadioButton) mExpandedInfo.findViewById(R.id.radio_likes);
-        mCommentsRadio = (RadioButton) mExpandedInfo.findViewById(R.id.radio_comments);
-        mClicksRadio = (RadioButton) mExpandedInfo.findViewById(R.id.radio_clicks);
-        mSharesRadio = (RadioButton) mExpandedInfo.findViewById(R.id.radio_shares);
+        mLikesRadio = mExpandedInfo.findViewById(R.id.radio_likes);
+        mCommentsRadio = mExpandedInfo.findViewById(R.id.radio_comments);
+        mClicksRadio = mExpandedInfo.findViewById(R.id.radio_clicks);
+        mSharesRadio = mExpandedInfo.findViewById(R.id.radio_shares);
 
-        mCloseButton = (ImageButton) findViewById(R.id.close_share_button);
+        mCloseButton = findViewById(R.id.close_share_button);
         // One button with two roles: while expanded it collapses the row, while collapsed it
         // shares the chap and records the share. The icon is swapped in expand() and collapse() to
         // match.
@@ -200,7 +200,7 @@ public class ChapListRow extends CardView {
         mRecycleView.setLayoutManager(layoutManager);
 
         mRadioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            RadioButton rb = ((RadioButton) group.findViewById(checkedId));
+            RadioButton rb = group.findViewById(checkedId);
             // checkedId is -1 when the group is cleared; that case must not load any list.
             if (null != rb && checkedId > -1) {
                 switch (checkedId) {
@@ -497,7 +497,7 @@ public class ChapListRow extends CardView {
 
             UsersViewHolder(View view) {
                 super(view);
-                imageView = (ImageView) view.findViewById(R.id.user_avatar);
+                imageView = view.findViewById(R.id.user_avatar);
             }
         }
     }
