@@ -58,8 +58,8 @@ public class CompleteProfileActivity extends AppCompatActivity {
 
 
     /**
-     * Intent extra keys. The presence of FACEBOOK_ID_KEY selects login type 0 in changeUserData;
-     * when it is absent, the Google id is read instead.
+     * Intent extra keys. The presence of FACEBOOK_ID_KEY selects the Facebook login type in
+     * changeUserData; when it is absent, the Google id is read instead.
      */
     public static final String FACEBOOK_ID_KEY = "FACEBOOK_ID_KEY";
     public static final String GOOGLE_ID_KEY = "GOOGLE_ID_KEY";
@@ -203,12 +203,11 @@ public class CompleteProfileActivity extends AppCompatActivity {
             genderString = mGenderSpinner.getSelectedItem().toString();
         }
 
-        // Login type: 0 = Facebook, 1 = Google
         if (getIntent().hasExtra(FACEBOOK_ID_KEY)) {
-            user.setLoginType(0);
+            user.setLoginType(ChapUser.LOGIN_TYPE_FACEBOOK);
             user.setFacebookId(getIntent().getStringExtra(FACEBOOK_ID_KEY));
         } else {
-            user.setLoginType(1);
+            user.setLoginType(ChapUser.LOGIN_TYPE_GOOGLE);
             user.setGoogleId(getIntent().getStringExtra(GOOGLE_ID_KEY));
         }
         user.setAge(age);

@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity {
                     // Server timestamp placeholders are resolved by Firebase when written, so both
                     // times reflect the server clock, not the device.
                     chapUser.setLastLoginTime(ServerValue.TIMESTAMP);
-                    chapUser.setLoginType(0);
+                    chapUser.setLoginType(ChapUser.LOGIN_TYPE_FACEBOOK);
                     chapUser.setPhotoURL(user.getPhotoUrl() != null ? user.getPhotoUrl().toString() : null);
                     chapUser.setRegistrationTime(ServerValue.TIMESTAMP);
                     chapUser.setUsername(user.getDisplayName());

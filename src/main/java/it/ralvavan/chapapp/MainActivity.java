@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements MediaChapPreviewF
     @Override
     public void onCommentButtonClicked(Chap chap) {
         Intent intent = new Intent(this, ChapCommentsActivity.class);
-        intent.putExtra("CHAP_ID", chap.getId());
+        intent.putExtra(ChapCommentsActivity.CHAP_ID, chap.getId());
         startActivity(intent);
     }
 

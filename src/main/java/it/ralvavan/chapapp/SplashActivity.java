@@ -111,9 +111,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     void presentMainActivity() {
-        String type = getIntent().getStringExtra("type");
-        String chapId = getIntent().getStringExtra("chapId");
-        String actionId = getIntent().getStringExtra("actionId");
+        String type = getIntent().getStringExtra(ChapFirebaseMessagingService.CHAP_NOTIFICATION_TYPE);
+        String chapId = getIntent().getStringExtra(ChapFirebaseMessagingService.CHAP_NOTIFICATION_CHAP_ID);
+        String actionId = getIntent().getStringExtra(ChapFirebaseMessagingService.CHAP_NOTIFICATION_ACTION_ID);
         // Notification extras arriving with the launch intent decide an extra destination; null
         // means a plain launch.
         Intent target = ChapFirebaseMessagingService.resolveNotificationIntent(this, type, chapId, actionId);

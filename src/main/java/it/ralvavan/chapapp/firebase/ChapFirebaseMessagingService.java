@@ -78,7 +78,7 @@ public class ChapFirebaseMessagingService extends FirebaseMessagingService {
                 case CHAP_NOTIFICATION_TYPE_COMMENT:
                     if (!TextUtils.isEmpty(chapId)) {
                         intent.setClass(applicationContext, ChapCommentsActivity.class);
-                        intent.putExtra("CHAP_ID", chapId);
+                        intent.putExtra(ChapCommentsActivity.CHAP_ID, chapId);
                     }
                     break;
                 case CHAP_NOTIFICATION_TYPE_LIKE:

@@ -305,7 +305,7 @@ public class MapFragment extends Fragment implements
         }
 
         // A chap with this id opens the AR view instead of the user info window.
-        if (model.getId().equals("BUNDLE_ID")) {
+        if (model.getId().equals(Ripple.BUNDLE_ID)) {
             ((MainActivity) getActivity()).showAr();
         } else {
             MapMarkerUserInfoFragment fragment = MapMarkerUserInfoFragment.newInstance(model.getUser());

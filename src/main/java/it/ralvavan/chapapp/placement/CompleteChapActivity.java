@@ -134,11 +134,11 @@ public class CompleteChapActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } else {
-            // Only the type, title and description are passed, under these literal keys.
+            // Only the type, title and description are passed.
             Intent intent = new Intent(this, InvitePeopleActivity.class);
-            intent.putExtra("CHAP_TYPE_KEY", mType);
-            intent.putExtra("CHAP_TITLE_KEY", mTitleInput.getText().toString());
-            intent.putExtra("CHAP_DESCRIPTION_KEY", mDescriptionInput.getText().toString());
+            intent.putExtra(InvitePeopleActivity.CHAP_TYPE_KEY, mType);
+            intent.putExtra(InvitePeopleActivity.CHAP_TITLE_KEY, mTitleInput.getText().toString());
+            intent.putExtra(InvitePeopleActivity.CHAP_DESCRIPTION_KEY, mDescriptionInput.getText().toString());
             startActivity(intent);
         }
 

@@ -5,7 +5,7 @@
  * fragment. Holding the button for 1.5 s moves to the video page and records for at most 15 s,
  * with a progress bar and an elapsed-time label. Accepted media, or a gallery photo saved from the
  * menu, goes to ResourceHolder before CompleteChapActivity starts with the incoming extras plus
- * TYPE 23 for images or 24 for video.
+ * TYPE_PHOTO for images or TYPE_VIDEO for video.
  */
 package it.ralvavan.chapapp.placement;
 
@@ -253,8 +253,7 @@ public class TakePhotoActivity extends AppCompatActivity {
                     ResourceHolder.setImage( tempBitmap );
                     Intent intent = new Intent( this, CompleteChapActivity.class );
                     intent.putExtras( getIntent() );
-                    // TYPE 23 marks an image here and in photoAccepted; videoAccepted uses 24.
-                    intent.putExtra( "TYPE", 23 );
+                    intent.putExtra( CompleteChapActivity.TYPE, CompleteChapActivity.TYPE_PHOTO );
                     startActivity( intent );
                 } catch ( IOException e ) {
                     e.printStackTrace();
@@ -383,7 +382,7 @@ public class TakePhotoActivity extends AppCompatActivity {
                 getSupportFragmentManager().popBackStack();
                 Intent intent = new Intent( TakePhotoActivity.this, CompleteChapActivity.class );
                 intent.putExtras( TakePhotoActivity.this.getIntent() );
-                intent.putExtra( "TYPE", 23 );
+                intent.putExtra( CompleteChapActivity.TYPE, CompleteChapActivity.TYPE_PHOTO );
                 startActivity( intent );
             }
 
@@ -398,7 +397,7 @@ public class TakePhotoActivity extends AppCompatActivity {
                 getSupportFragmentManager().popBackStack();
                 Intent intent = new Intent( TakePhotoActivity.this, CompleteChapActivity.class );
                 intent.putExtras( TakePhotoActivity.this.getIntent() );
-                intent.putExtra( "TYPE", 24 );
+                intent.putExtra( CompleteChapActivity.TYPE, CompleteChapActivity.TYPE_VIDEO );
                 startActivity( intent );
             }
 

@@ -190,7 +190,7 @@ public class ChapListRow extends CardView {
         mButtonCommentsCollapsed.setOnClickListener(view -> {
             if (mChap != null) {
                 Intent intent = new Intent(getContext(), ChapCommentsActivity.class);
-                intent.putExtra("CHAP_ID", mChap.getId());
+                intent.putExtra(ChapCommentsActivity.CHAP_ID, mChap.getId());
                 getContext().startActivity(intent);
             }
         });
