@@ -1,8 +1,8 @@
 /*
  * Collects the remaining profile fields after a Facebook or Google sign-in and saves them as a
  * ChapUser. onCreate fills the age and gender spinners and prefills name, email and avatar from
- * the current Firebase user. Picking an image replaces the bitmap held in mAvatarFile. register
- * validates the form, then either uploads mAvatarFile first and passes its URL into
+ * the current Firebase user. Picking an image replaces the bitmap held in mAvatarBitmap. register
+ * validates the form, then either uploads mAvatarBitmap first and passes its URL into
  * changeUserData, or calls changeUserData directly. Once the save succeeds, completeRegistration
  * asks for location and camera permissions and opens MainActivity only if every one was granted;
  * mProgress and the disabled register button bracket each save attempt.
@@ -94,7 +94,7 @@ public class CompleteProfileActivity extends AppCompatActivity {
      * Bitmap to upload as the avatar, set either from the signed-in account's photo via Glide or
      * from a picked file; when it is null, register saves without a photo URL.
      */
-    private Bitmap mAvatarFile;
+    private Bitmap mAvatarBitmap;
     private CompositeDisposable mDisposable;
     private RxPermissions mRxPermissions;
     /**
@@ -176,7 +176,7 @@ public class CompleteProfileActivity extends AppCompatActivity {
             mButtonRegister.setEnabled(false);
             mProgress.show();
 
-            if(mAvatarFile != null){
+            if(mAvatarBitmap != null){
                 changeUserDataWithAvatar();
             }else{
                 changeUserData(null);
@@ -223,14 +223,14 @@ public class CompleteProfileActivity extends AppCompatActivity {
         // On success the dialog closes and permissions are requested next; on failure the button
         // is re-enabled so the user can retry.
         FirebaseHelper.saveUserProfile(user)
-                .addOnCompleteListener(task1 -> {
+                .addOnCompleteListener(task -> {
                     mProgress.dismiss();
-                    if (task1.isSuccessful()) {
+                    if (task.isSuccessful()) {
                         completeRegistration();
                     } else {
                         mButtonRegister.setEnabled(true);
-                        if(task1.getException() != null) {
-                            task1.getException().printStackTrace();
+                        if(task.getException() != null) {
+                            task.getException().printStackTrace();
                         }
                     }
                 });
@@ -271,7 +271,7 @@ public class CompleteProfileActivity extends AppCompatActivity {
      */
     private void changeUserDataWithAvatar(){
 
-        FirebaseHelper.uploadAvatar(mAvatarFile, new FirebaseHelper.OnAvatarUploadCompleteListener() {
+        FirebaseHelper.uploadAvatar(mAvatarBitmap, new FirebaseHelper.OnAvatarUploadCompleteListener() {
             @Override
             public void success(String url) {
                 Log.d("Avatar url", url);
@@ -290,12 +290,12 @@ public class CompleteProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Decodes the file into mAvatarFile for a later upload and, separately, has Glide display it
+     * Decodes the file into mAvatarBitmap for a later upload and, separately, has Glide display it
      * center-cropped into a circle.
      */
     private void setNewAvatarImage(File file) {
 
-        mAvatarFile = BitmapFactory.decodeFile(file.getAbsolutePath());
+        mAvatarBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
         Glide.with(this).load(file).centerCrop()
                 .transform(new CircleTransform(this))
                 .error(getResources().getDrawable(R.drawable.dark_placeholder))
@@ -324,7 +324,7 @@ public class CompleteProfileActivity extends AppCompatActivity {
 
     /**
      * Prefills the form from the current Firebase user. The photo URL is loaded twice: once into
-     * the circular avatar view and once as a plain Bitmap stored in mAvatarFile, so the account
+     * the circular avatar view and once as a plain Bitmap stored in mAvatarBitmap, so the account
      * photo is uploaded unless a picked image replaces it.
      */
     private void setUserData(){
@@ -339,7 +339,7 @@ public class CompleteProfileActivity extends AppCompatActivity {
         Glide.with(this).load(photo).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                mAvatarFile = resource;
+                mAvatarBitmap = resource;
             }
         });
 

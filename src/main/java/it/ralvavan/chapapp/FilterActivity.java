@@ -83,21 +83,21 @@ public class FilterActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 List<FilterRowModel> models = new ArrayList<>();
-                ChapUserSettings settingsTmp;
+                ChapUserSettings settings;
                 // A missing node falls back to the no-argument ChapUserSettings, so the list
                 // always has four rows.
                 if(dataSnapshot.exists()){
-                    settingsTmp = dataSnapshot.getValue(ChapUserSettings.class);
+                    settings = dataSnapshot.getValue(ChapUserSettings.class);
                 }else{
-                    settingsTmp = new ChapUserSettings();
+                    settings = new ChapUserSettings();
                 }
 
                 // Rows appear in the order added: image, video, personal, company. The key passed
                 // with each row is the child that its checkbox writes.
-                models.add(new FilterRowModel(FilterRowModel.TYPE_IMAGE, settingsTmp.getShowImageChaps(), ChapUserSettings.SHOW_IMAGES_KEY));
-                models.add(new FilterRowModel(FilterRowModel.TYPE_VIDEO, settingsTmp.getShowVideoChaps(), ChapUserSettings.SHOW_VIDEOS_KEY));
-                models.add(new FilterRowModel(FilterRowModel.TYPE_PERSONAL, settingsTmp.getShowPersonalChaps(), ChapUserSettings.SHOW_PERSONAL_KEY));
-                models.add(new FilterRowModel(FilterRowModel.TYPE_COMPANY, settingsTmp.getShowCompanyChaps(), ChapUserSettings.SHOW_COMPANIES_KEY));
+                models.add(new FilterRowModel(FilterRowModel.TYPE_IMAGE, settings.getShowImageChaps(), ChapUserSettings.SHOW_IMAGES_KEY));
+                models.add(new FilterRowModel(FilterRowModel.TYPE_VIDEO, settings.getShowVideoChaps(), ChapUserSettings.SHOW_VIDEOS_KEY));
+                models.add(new FilterRowModel(FilterRowModel.TYPE_PERSONAL, settings.getShowPersonalChaps(), ChapUserSettings.SHOW_PERSONAL_KEY));
+                models.add(new FilterRowModel(FilterRowModel.TYPE_COMPANY, settings.getShowCompanyChaps(), ChapUserSettings.SHOW_COMPANIES_KEY));
 
 
                 mFilterList.setAdapter(new FilterAdapter(models));
@@ -136,10 +136,10 @@ public class FilterActivity extends AppCompatActivity {
         @Override
         public FilerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            View chapView = LayoutInflater.from(parent.getContext())
+            View rowView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.row_filter, parent, false);
 
-            return new FilerViewHolder(chapView);
+            return new FilerViewHolder(rowView);
         }
 
         @Override

@@ -67,7 +67,7 @@ public class Notifications {
 
                                         contentView.setImageViewBitmap(R.id.avatar, bitmap);
 
-                                        NotificationCompat.Builder mBuilder =
+                                        NotificationCompat.Builder builder =
                                                 new NotificationCompat.Builder(context)
                                                         .setPriority(Notification.PRIORITY_MAX)
                                                         .setSmallIcon(R.mipmap.ic_launcher_circle)
@@ -77,7 +77,7 @@ public class Notifications {
 
                                         }
 
-                                        Notification notification = mBuilder.build();
+                                        Notification notification = builder.build();
                                         // The notification is dismissed on tap, and uses the
                                         // default vibration and sound.
                                         notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -77,11 +77,11 @@ public class SplashActivity extends AppCompatActivity {
     void login() {
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
         FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
-        final DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
+        final DatabaseReference database = FirebaseDatabase.getInstance().getReference();
         if (firebaseUser == null) {
             presentLoginActivity();
         } else {
-            final DatabaseReference userDatabase = mDatabase.child("/users/").child(firebaseUser.getUid());
+            final DatabaseReference userDatabase = database.child("/users/").child(firebaseUser.getUid());
             // The snapshot result is not used for routing; any successful read leads to the main
             // screen, and a cancelled read leaves the splash open.
             userDatabase.addListenerForSingleValueEvent(new ValueEventListener() {

@@ -91,8 +91,8 @@ public class ARFragment extends Fragment {
     public void bundleClicked(){
         if(mOnArClickListener != null){
             List<String> ids = new ArrayList<>();
-            for (Chap object: mChaps) {
-                ids.add(object.getId());
+            for (Chap chap: mChaps) {
+                ids.add(chap.getId());
             }
             mOnArClickListener.ARBundleClicked(ids);
         }

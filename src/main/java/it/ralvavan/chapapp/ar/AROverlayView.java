@@ -53,8 +53,8 @@ public class AROverlayView extends View{
 
     private Bitmap rightArrow;
     private RectF itemFrame;
-    private float scaleY;
-    private ValueAnimator rotateAnimator;
+    private float pulseScale;
+    private ValueAnimator pulseAnimator;
 
     private Bitmap markerBundle;
     private Bitmap markerBundleText;
@@ -123,27 +123,27 @@ public class AROverlayView extends View{
         // Loops between 0.95x and 1.4x every 700 ms and reverses, so the marker pulses; every
         // frame calls invalidate. It is paused with the view and ends when the view leaves its
         // window.
-        rotateAnimator = ValueAnimator.ofFloat(0.95f, 1.4f);
-        rotateAnimator.setDuration(700);
-        rotateAnimator.setInterpolator(new BounceInterpolator());
-        rotateAnimator.setRepeatMode(ValueAnimator.REVERSE);
-        rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        rotateAnimator.addUpdateListener(animation -> {
-            AROverlayView.this.scaleY = (float) animation.getAnimatedValue();
+        pulseAnimator = ValueAnimator.ofFloat(0.95f, 1.4f);
+        pulseAnimator.setDuration(700);
+        pulseAnimator.setInterpolator(new BounceInterpolator());
+        pulseAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        pulseAnimator.addUpdateListener(animation -> {
+            AROverlayView.this.pulseScale = (float) animation.getAnimatedValue();
             invalidate();
         });
-        rotateAnimator.start();
+        pulseAnimator.start();
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        rotateAnimator.start();
+        pulseAnimator.start();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        rotateAnimator.cancel();
+        pulseAnimator.cancel();
         super.onDetachedFromWindow();
     }
 
@@ -152,7 +152,7 @@ public class AROverlayView extends View{
      */
     public void pause() {
         mIsPaused = true;
-        rotateAnimator.pause();
+        pulseAnimator.pause();
     }
 
     /**
@@ -160,7 +160,7 @@ public class AROverlayView extends View{
      */
     public void resume() {
         mIsPaused = false;
-        rotateAnimator.resume();
+        pulseAnimator.resume();
     }
 
     /**
@@ -191,17 +191,16 @@ public class AROverlayView extends View{
                     null);
             // Draw user's Username
             if (user != null){
-                int titleBaseX = Size.getPx(getContext(), 70);
-                int subTitleBaseX = Size.getPx(getContext(), 83);
-                // Half the single marker width is used as the horizontal text centre, despite the
-                // name; the X-named values are the baselines.
-                int startY = markerBundleSingle.getWidth() / 2;
+                int titleBaseY = Size.getPx(getContext(), 70);
+                int subTitleBaseY = Size.getPx(getContext(), 83);
+                // Half the single marker width is the horizontal text centre.
+                int centerX = markerBundleSingle.getWidth() / 2;
 
                 Paint usernamePaint = new Paint(Paint. ANTI_ALIAS_FLAG);
                 usernamePaint.setColor(getContext().getResources().getColor(R.color.colorTextBlack));
                 usernamePaint.setTextSize(Size.getPx(getContext(), 11));
                 usernamePaint.setTextAlign(Paint.Align.CENTER);
-                canvas.drawText(user.getUsername(), startY, titleBaseX, usernamePaint);
+                canvas.drawText(user.getUsername(), centerX, titleBaseY, usernamePaint);
 
                 // Draw chap creation time
                 Paint textPaint = new Paint(Paint. ANTI_ALIAS_FLAG);
@@ -213,7 +212,7 @@ public class AROverlayView extends View{
                 );
                 // Only reached after the user lookup completed, which itself requires exactly one
                 // chap, so index 0 exists.
-                canvas.drawText(getTimeString(chaps.get(0)), startY, subTitleBaseX, textPaint);
+                canvas.drawText(getTimeString(chaps.get(0)), centerX, subTitleBaseY, textPaint);
             }
 
         } else {
@@ -431,17 +430,17 @@ public class AROverlayView extends View{
 
     }
 
-    private android.graphics.Matrix getArrowRotationMatrix(RectF desfBounds, float angle) {
+    private android.graphics.Matrix getArrowRotationMatrix(RectF destBounds, float angle) {
         android.graphics.Matrix transformMatrix = new android.graphics.Matrix();
         transformMatrix.reset();
 
         // Rotate about the arrow's own centre: move it to the origin, rotate, then move it to the
         // frame centre.
-        transformMatrix.postTranslate(-desfBounds.width() / 2.0f, -desfBounds.height() / 2.0f);
+        transformMatrix.postTranslate(-destBounds.width() / 2.0f, -destBounds.height() / 2.0f);
 
         transformMatrix.postRotate(angle);
 
-        transformMatrix.postTranslate(desfBounds.centerX(), desfBounds.centerY());
+        transformMatrix.postTranslate(destBounds.centerX(), destBounds.centerY());
 
         return transformMatrix;
     }
@@ -467,7 +466,7 @@ public class AROverlayView extends View{
         return point;
     }
 
-    private android.graphics.Matrix getRotationMatrix(RectF desfBounds, boolean isAddingToCenter){
+    private android.graphics.Matrix getRotationMatrix(RectF destBounds, boolean isAddingToCenter){
         android.graphics.Matrix transformMatrix = new android.graphics.Matrix();
         transformMatrix.reset();
 
@@ -477,11 +476,11 @@ public class AROverlayView extends View{
         // A pressed marker is drawn 1.4 times larger, on top of the pulse scale.
         float scale = isTouchedDown ? 1.4f : 1.0f;
 
-        transformMatrix.postScale(scale * scaleY, scale * scaleY);
+        transformMatrix.postScale(scale * pulseScale, scale * pulseScale);
 
         transformMatrix.postRotate((float) Math.toDegrees(-azimuth));
 
-        transformMatrix.postTranslate(desfBounds.centerX(), desfBounds.centerY());
+        transformMatrix.postTranslate(destBounds.centerX(), destBounds.centerY());
 
         return transformMatrix;
     }

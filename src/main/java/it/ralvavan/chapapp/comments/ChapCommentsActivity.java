@@ -276,10 +276,10 @@ public class ChapCommentsActivity extends AppCompatActivity implements ChildEven
         @Override
         public CommentsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            final View chapView = LayoutInflater.from(parent.getContext())
+            final View rowView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.row_chap_comments, parent, false);
 
-            final CommentsViewHolder holder = new CommentsViewHolder(chapView);
+            final CommentsViewHolder holder = new CommentsViewHolder(rowView);
 
 
             return holder;

@@ -186,9 +186,9 @@ public class Ripple {
         // below the location instead of covering the avatar.
         markerOptions.anchor(0.5f, -0.6f);
         mChapOverlay = mMap.addMarker(markerOptions);
-        Chap bundleId = new Chap();
-        bundleId.setId(BUNDLE_ID);
-        mChapOverlay.setTag(bundleId);
+        Chap bundleChap = new Chap();
+        bundleChap.setId(BUNDLE_ID);
+        mChapOverlay.setTag(bundleChap);
     }
 
     private void addUserOverlay(Bitmap avatar) {
@@ -219,15 +219,15 @@ public class Ripple {
             for (GroundOverlay overlay : mOverlays) {
                 // Each animation starts from the piece's current drawn position, so an interrupted
                 // move carries on from where it stopped.
-                AnimatePosition(overlay.getPosition(), position,
+                animatePosition(overlay.getPosition(), position,
                         animation -> overlay.setPosition((LatLng) animation.getAnimatedValue()));
             }
 
-            AnimatePosition(mBackground.getPosition(), position,
+            animatePosition(mBackground.getPosition(), position,
                     animation -> mBackground.setPosition((LatLng) animation.getAnimatedValue()));
 
             if (mChapOverlay != null)
-                AnimatePosition(mChapOverlay.getPosition(), position,
+                animatePosition(mChapOverlay.getPosition(), position,
                         animation -> {
                             // The field is read again on every frame, so a null field at that
                             // point is skipped rather than dereferenced.
@@ -237,7 +237,7 @@ public class Ripple {
 
             if (mUserOverlay != null)
 
-                AnimatePosition(mUserOverlay.getPosition(), position,
+                animatePosition(mUserOverlay.getPosition(), position,
                         animation -> {
                             if (mUserOverlay != null)
                                 mUserOverlay.setPosition((LatLng) animation.getAnimatedValue());
@@ -311,7 +311,7 @@ public class Ripple {
      * Runs a single pass from from to to over mAnimationDuration and registers the animator so the
      * next setPosition can cancel it.
      */
-    private void AnimatePosition(LatLng from, LatLng to, ValueAnimator.AnimatorUpdateListener listener) {
+    private void animatePosition(LatLng from, LatLng to, ValueAnimator.AnimatorUpdateListener listener) {
         final ValueAnimator animator = ValueAnimator.ofObject(new LocationTypeEvalutor(), from, to);
 
         animator.setDuration(mAnimationDuration);

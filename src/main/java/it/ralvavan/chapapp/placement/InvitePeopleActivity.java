@@ -221,16 +221,16 @@ public class InvitePeopleActivity extends AppCompatActivity {
 
         @Override
         public PeopleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View chapView = null;
+            View rowView = null;
             // viewType 0 is the header layout, matching getItemViewType.
             if(viewType == 0){
-                chapView = LayoutInflater.from(parent.getContext())
+                rowView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.row_invite_people_list_header, parent, false);
             } else {
-                chapView = LayoutInflater.from(parent.getContext())
+                rowView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.row_invite_people_list, parent, false);
             }
-            return new PeopleViewHolder(chapView);
+            return new PeopleViewHolder(rowView);
         }
 
         @Override

@@ -64,7 +64,7 @@ public class PlaceChapService extends Service {
 
     private List<PlaceChapTask> mPlaceChapTasks;
     private NotificationManager mNotifyManager;
-    private FirebaseDatabase    mFireBaseReference;
+    private FirebaseDatabase    mFirebaseDatabase;
     private GeoFire             mGeoFire;
     private DatabaseReference   mChapListReference;
     private StorageReference    mStorageReference;
@@ -76,9 +76,9 @@ public class PlaceChapService extends Service {
         EventBus.getDefault().register(this);
         mPlaceChapTasks    = new ArrayList<>();
         mNotifyManager     = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mFireBaseReference = FirebaseDatabase.getInstance();
-        mGeoFire           = new GeoFire(mFireBaseReference.getReference("/chap-placement/"));
-        mChapListReference = mFireBaseReference.getReference("/chaps-list/");
+        mFirebaseDatabase  = FirebaseDatabase.getInstance();
+        mGeoFire           = new GeoFire(mFirebaseDatabase.getReference("/chap-placement/"));
+        mChapListReference = mFirebaseDatabase.getReference("/chaps-list/");
         mStorageReference  = FirebaseStorage.getInstance().getReference();
     }
 
@@ -161,12 +161,12 @@ public class PlaceChapService extends Service {
                     }
                     String previewUrl = task.getResult().getDownloadUrl().toString();
                     chap.setVideoPreviewURL(previewUrl);
-                    getVideoUploadTask(user, uploadChapTask.getVideo()).addOnProgressListener(progressUpdater).addOnCompleteListener(task1 -> {
-                        if (!task1.isSuccessful()) {
+                    getVideoUploadTask(user, uploadChapTask.getVideo()).addOnProgressListener(progressUpdater).addOnCompleteListener(videoTask -> {
+                        if (!videoTask.isSuccessful()) {
                             placementFailed(uploadChapTask, id);
                             return;
                         }
-                        String videoUrl = task1.getResult().getDownloadUrl().toString();
+                        String videoUrl = videoTask.getResult().getDownloadUrl().toString();
                         chap.setVideoURL(videoUrl);
                         uploadChap(user,chap,uploadChapTask, id);
                     });
@@ -255,7 +255,7 @@ public class PlaceChapService extends Service {
         chap.setDelay(0L);
         // This counter is read and then written separately. It runs outside the multi-path update
         // below and is not undone if that update fails.
-        mFireBaseReference.getReference().child("/users/").child(user.getUid()).child(ChapUser.CHAPS_PLACED_KEY).addListenerForSingleValueEvent(new ValueEventListener() {
+        mFirebaseDatabase.getReference().child("/users/").child(user.getUid()).child(ChapUser.CHAPS_PLACED_KEY).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The count starts at 1 for this chap, so a missing node becomes 1 and a stored 4
@@ -264,7 +264,7 @@ public class PlaceChapService extends Service {
                 if(dataSnapshot.exists()){
                     placedChapsCount += (Long) dataSnapshot.getValue();
                 }
-                mFireBaseReference.getReference().child("/users/").child(user.getUid()).child(ChapUser.CHAPS_PLACED_KEY).setValue(placedChapsCount);
+                mFirebaseDatabase.getReference().child("/users/").child(user.getUid()).child(ChapUser.CHAPS_PLACED_KEY).setValue(placedChapsCount);
             }
 
             @Override
@@ -282,7 +282,7 @@ public class PlaceChapService extends Service {
                 values.put("/chap-members/" + id + "/" + userId, true);
             }
         }
-        return mFireBaseReference.getReference().updateChildren(values);
+        return mFirebaseDatabase.getReference().updateChildren(values);
     }
 
     public static class PlaceChapTask{

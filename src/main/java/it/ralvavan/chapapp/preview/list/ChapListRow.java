@@ -361,9 +361,8 @@ public class ChapListRow extends CardView {
                     if (!dataSnapshot.exists()) {
                         mRecycleView.setAdapter(new UsersAdapter(new ArrayList<>()));
                     } else {
-                        Iterable<DataSnapshot> chapsSnapshot = dataSnapshot.getChildren();
                         List<String> users = new ArrayList<>();
-                        for (DataSnapshot snapShot : chapsSnapshot) {
+                        for (DataSnapshot snapShot : dataSnapshot.getChildren()) {
                             users.add(snapShot.getKey());
                         }
                         mRecycleView.setAdapter(new UsersAdapter(users));
@@ -446,16 +445,16 @@ public class ChapListRow extends CardView {
     class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UsersViewHolder> {
         private List<String> mUsers;
 
-        UsersAdapter(List<String> chaps) {
-            mUsers = chaps;
+        UsersAdapter(List<String> users) {
+            mUsers = users;
         }
 
         @Override
         public UsersAdapter.UsersViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View chapView = LayoutInflater
+            View rowView = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.row_user_list, parent, false);
-            return new UsersAdapter.UsersViewHolder(chapView);
+            return new UsersAdapter.UsersViewHolder(rowView);
         }
 
         @Override
