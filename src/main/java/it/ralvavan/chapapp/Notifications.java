@@ -73,10 +73,6 @@ public class Notifications {
                                                         .setSmallIcon(R.mipmap.ic_launcher_circle)
                                                         .setContent(contentView);
 
-                                        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
-
-                                        }
-
                                         Notification notification = builder.build();
                                         // The notification is dismissed on tap, and uses the
                                         // default vibration and sound.

@@ -87,8 +87,6 @@ public class SplashActivity extends AppCompatActivity {
             userDatabase.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-
-                    dataSnapshot.exists();
                     presentMainActivity();
                 }
 

@@ -251,8 +251,7 @@ public class AROverlayView extends View{
 
         } else {
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-            java.util.Date resultDate = new java.util.Date((Long) chap.getCreated());
-            timeString = sdf.format(resultDate);
+            timeString = sdf.format(new Date((Long) chap.getCreated()));
         }
         return timeString;
     }
@@ -328,8 +327,7 @@ public class AROverlayView extends View{
      */
     public void setOrientationMatrix(float[] orientation) {
         // The azimuth is later negated and converted from radians to degrees to rotate the marker.
-        float azimuth = LocationHelper.getLocalAzimuth(orientation);
-        this.azimuth = azimuth;
+        this.azimuth = LocationHelper.getLocalAzimuth(orientation);
         invalidate();
     }
 
@@ -461,9 +459,7 @@ public class AROverlayView extends View{
             y = (0.5f - (finalMatrix[1] / finalMatrix[3])) * canvas.getHeight();
         }
         // Shifts left by half the marker so x becomes the frame's left edge; y stays as the top.
-        PointF point = new PointF(x - markerBundleText.getWidth() / 2, y);
-
-        return point;
+        return new PointF(x - markerBundleText.getWidth() / 2, y);
     }
 
     private android.graphics.Matrix getRotationMatrix(RectF destBounds, boolean isAddingToCenter){
@@ -486,13 +482,10 @@ public class AROverlayView extends View{
     }
 
     private RectF getScaledFrame() {
-        RectF rectF =
-                new RectF(itemFrame.left * scaleFactorX,
+        return new RectF(itemFrame.left * scaleFactorX,
                 itemFrame.top * scaleFactorY,
                 itemFrame.right * scaleFactorX,
                 itemFrame.bottom * scaleFactorY);
-
-        return rectF;
     }
 
     @Override

@@ -89,8 +89,7 @@ public class SwipableItemsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.fragment_swipable_items, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_swipable_items, container, false);
     }
 
     @Override

@@ -279,10 +279,7 @@ public class ChapCommentsActivity extends AppCompatActivity implements ChildEven
             final View rowView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.row_chap_comments, parent, false);
 
-            final CommentsViewHolder holder = new CommentsViewHolder(rowView);
-
-
-            return holder;
+            return new CommentsViewHolder(rowView);
         }
 
         @Override
@@ -336,8 +333,7 @@ public class ChapCommentsActivity extends AppCompatActivity implements ChildEven
             String result = "error";
             try{
                 DateFormat sdf = new SimpleDateFormat("d. MMM yyyy - H:m");
-                Date netDate = (new Date(timeStamp));
-                result = sdf.format(netDate);
+                result = sdf.format(new Date(timeStamp));
             }
             catch(Exception ignored){}
             return result;

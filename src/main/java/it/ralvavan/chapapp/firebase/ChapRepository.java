@@ -42,8 +42,7 @@ public class ChapRepository {
                 // 1.
                 long numberOfShares = 1;
                 if (dataSnapshot.exists()) {
-                    Long _numberOfShares = (Long) dataSnapshot.getValue();
-                    numberOfShares += _numberOfShares;
+                    numberOfShares += (Long) dataSnapshot.getValue();
                 }
                 // Every share is recorded and counted, even repeats by the same user, unlike views
                 // and likes.
@@ -73,8 +72,7 @@ public class ChapRepository {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             long numberOfClicks = 1;
                             if (dataSnapshot.exists()) {
-                                Long _numberOfClicks = (Long) dataSnapshot.getValue();
-                                numberOfClicks += _numberOfClicks;
+                                numberOfClicks += (Long) dataSnapshot.getValue();
                             }
                             // The counter is written before the per-user marker; two quick
                             // previews can both see no marker and count twice.
@@ -110,8 +108,7 @@ public class ChapRepository {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         long numberOfLikes = 0;
                         if (dataSnapshot.exists()) {
-                            Long _numberOfLikes = (Long) dataSnapshot.getValue();
-                            numberOfLikes = _numberOfLikes;
+                            numberOfLikes = (Long) dataSnapshot.getValue();
                         }
                         if (likeExist) {
                             // Clamped at zero so a counter that drifted out of sync never goes

@@ -69,8 +69,7 @@ public class FirebaseHelper {
             protected byte[] doInBackground(Bitmap... params) {
                 // The avatar is scaled to 340 by 340 before upload.
                 Bitmap scaledBitmapNormal = BitmapUtils.resizeBitmap(params[0], 340, 340);
-                byte[] data = getByteArray(scaledBitmapNormal);
-                return data;
+                return getByteArray(scaledBitmapNormal);
             }
 
             @Override
@@ -102,8 +101,7 @@ public class FirebaseHelper {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Quality 100 gives maximum JPEG quality, at the largest size.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] data = baos.toByteArray();
-        return data;
+        return baos.toByteArray();
     }
 
     public static void getChap(String id, final OnChapFetchedListener listener) {

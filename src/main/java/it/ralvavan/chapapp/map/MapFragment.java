@@ -320,8 +320,7 @@ public class MapFragment extends Fragment implements
     }
 
     InfoWindowManager.ContainerSpecification getContainerSpec() {
-        InfoWindowManager.ContainerSpecification spec = new InfoWindowManager.ContainerSpecification(getResources().getDrawable(R.drawable.profile_show));
-        return spec;
+        return new InfoWindowManager.ContainerSpecification(getResources().getDrawable(R.drawable.profile_show));
     }
 
 

@@ -38,7 +38,7 @@ public class GalleryFragment extends Fragment {
         mGalleryAdapter = new GalleryAdapter(getActivity(), photoUri -> {
             Uri uri = mGalleryAdapter.getSelectedPhoto();
             if(uri != null) {
-                Glide.with(getActivity()).load(mGalleryAdapter.getSelectedPhoto()).centerCrop().into(mPreviewImage);
+                Glide.with(getActivity()).load(uri).centerCrop().into(mPreviewImage);
             }
         });
         mRecyclerView.setAdapter(mGalleryAdapter);

@@ -74,7 +74,6 @@ public class InvitePeopleActivity extends AppCompatActivity {
         mCompleteChapButton     = findViewById(R.id.button_complete_chap);
 
         mLayoutManager = new LinearLayoutManager(this);
-        mRecycleView = findViewById(R.id.people_list);
         mRecycleView.setLayoutManager(mLayoutManager);
         mPeopleAdapter = new PeopleAdapter();
         mRecycleView.setAdapter(mPeopleAdapter);

@@ -114,18 +114,15 @@ public class PlaceChapService extends Service {
      * paths share one format and differ only by UUID.
      */
     String getPhotoPath(FirebaseUser user){
-        String filePath = "/images/" + user.getUid() + "/" + UUID.randomUUID().toString() + ".jpg";
-        return filePath;
+        return "/images/" + user.getUid() + "/" + UUID.randomUUID().toString() + ".jpg";
     }
 
     String getPreviewPath(FirebaseUser user){
-        String filePath = "/images/" + user.getUid() + "/" + UUID.randomUUID().toString() + ".jpg";
-        return filePath;
+        return "/images/" + user.getUid() + "/" + UUID.randomUUID().toString() + ".jpg";
     }
 
     String getVideoPath(FirebaseUser user){
-        String filePath = "/videos/" + user.getUid() + "/" + UUID.randomUUID().toString() + ".mp4";
-        return filePath;
+        return "/videos/" + user.getUid() + "/" + UUID.randomUUID().toString() + ".mp4";
     }
 
     UploadTask getVideoUploadTask(FirebaseUser user, File video){

@@ -352,8 +352,7 @@ public class TakePhotoActivity extends AppCompatActivity {
         new AsyncTask<byte[], Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground( byte[] ... params ) {
-                Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromBytes( params[0], 800, 600 );
-                return bitmap;
+                return BitmapUtils.decodeSampledBitmapFromBytes( params[0], 800, 600 );
             }
 
             @Override

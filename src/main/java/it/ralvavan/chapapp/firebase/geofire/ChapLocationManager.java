@@ -85,8 +85,6 @@ public class ChapLocationManager implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        if (connectionResult.hasResolution()) {
-        }
     }
 
     @Override

@@ -139,7 +139,7 @@ public class DoubleRadiusGeoQuery {
         }else {
             // Moving the centre makes GeoFire report exits for keys now out of range and entries
             // for new ones.
-            mBigRadiusGeoQuery.setCenter(new GeoLocation(location.getLatitude(), location.getLongitude()));
+            mBigRadiusGeoQuery.setCenter(geo);
         }
     }
 
