@@ -101,8 +101,8 @@ public class ChapUser {
         return username;
     }
 
-    public void setUsername(String mName) {
-        this.username = mName;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
     public void setLoginType(int loginType) {
@@ -117,24 +117,24 @@ public class ChapUser {
         return photoURL;
     }
 
-    public void setPhotoURL(String mAvatar) {
-        this.photoURL = mAvatar;
+    public void setPhotoURL(String photoURL) {
+        this.photoURL = photoURL;
     }
 
     public String getEmail() {
         return email;
     }
 
-    public void setEmail(String mEmail) {
-        this.email = mEmail;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
     public int getAge() {
         return age;
     }
 
-    public void setAge(int mAge) {
-        this.age = mAge;
+    public void setAge(int age) {
+        this.age = age;
     }
 
     public String getGender() {
