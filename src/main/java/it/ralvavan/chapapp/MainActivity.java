@@ -128,7 +128,8 @@ public class MainActivity extends AppCompatActivity implements MediaChapPreviewF
             // first(null) returns null when no settings row exists, and the next line would then
             // throw.
             final UserSettings userSettings = realm.where(UserSettings.class).findAll().first(null);
-            if (!userSettings.isTutorialShown()) {
+            // After a recreation the fragment manager has already restored the tutorial.
+            if (!userSettings.isTutorialShown() && getSupportFragmentManager().findFragmentById(R.id.fragment_tutorial) == null) {
                 getSupportFragmentManager().beginTransaction().add(R.id.fragment_tutorial, new TutorialFragment()).commit();
             }
         }

@@ -138,11 +138,29 @@ public class MainScreenTest {
                 Robolectric.buildActivity(MainActivity.class).setup();
         TestHost.idle();
         assertNotNull(((android.widget.ImageView) controller.get().findViewById(R.id.tutorialImage)).getDrawable());
+        controller.get().findViewById(R.id.buttonNext).performClick();
+        TestHost.idle();
         android.os.Bundle state = new android.os.Bundle();
         controller.saveInstanceState(state);
         android.os.Parcel parcel = android.os.Parcel.obtain();
         state.writeToParcel(parcel, 0);
         assertTrue(parcel.dataSize() < 32 * 1024);
+        controller.recreate();
+        TestHost.idle();
+        java.util.List<TutorialFragment> tutorials = new java.util.ArrayList<>();
+        for (android.support.v4.app.Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TutorialFragment) tutorials.add((TutorialFragment) fragment);
+        }
+        assertEquals(1, tutorials.size());
+        assertEquals(1, ((ViewPager) tutorials.get(0).getView().findViewById(R.id.tutorialPager)).getCurrentItem());
+        int pagesShown = 0;
+        for (android.support.v4.app.Fragment page : tutorials.get(0).getChildFragmentManager().getFragments()) {
+            if (page.getView() == null) continue;
+            android.widget.ImageView image = page.getView().findViewById(R.id.tutorialImage);
+            assertNotNull(((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap());
+            pagesShown++;
+        }
+        assertTrue(pagesShown > 0);
     }
 
     @Test

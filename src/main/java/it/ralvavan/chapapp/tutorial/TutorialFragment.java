@@ -140,6 +140,18 @@ public class TutorialFragment extends Fragment {
             return TutorialItemFragment.newInstance(tutorialTitles[position], getString(tutorialTexts[position]), bitmaps[position]);
         }
 
+        /**
+         * Pages that the fragment manager restored after a recreation come back without their
+         * bitmap, and may already show their view, so each page gets it here, new or restored.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            TutorialItemFragment page = (TutorialItemFragment) super.instantiateItem(container, position);
+            page.bitmap = bitmaps[position];
+            if (page.tutorialImageView != null) page.tutorialImageView.setImageBitmap(page.bitmap);
+            return page;
+        }
+
         @Override
         public int getCount() {
             return 5;
