@@ -148,7 +148,9 @@ public class TutorialFragment extends Fragment {
         public Object instantiateItem(ViewGroup container, int position) {
             TutorialItemFragment page = (TutorialItemFragment) super.instantiateItem(container, position);
             page.bitmap = bitmaps[position];
-            if (page.tutorialImageView != null) page.tutorialImageView.setImageBitmap(page.bitmap);
+            if (page.tutorialImageView != null) {
+                page.tutorialImageView.setImageBitmap(page.bitmap);
+            }
             return page;
         }
 
