@@ -306,7 +306,9 @@ public class ChapCommentsActivity extends AppCompatActivity implements ChildEven
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (holder.getLayoutPosition() != position) return;
+                            if (holder.getLayoutPosition() != position) {
+                                return;
+                            }
                             Glide.with(getBaseContext())
                                     .load((String) dataSnapshot.getValue())
                                     .centerCrop()

@@ -65,7 +65,9 @@ public class MapMarkerUserInfoFragment extends Fragment {
                 mProgressBar.setVisibility(View.GONE);
                 // A missing user node, or a window closed meanwhile, leaves the fields empty.
                 ChapUser user = dataSnapshot.getValue(ChapUser.class);
-                if (user == null || getActivity() == null) return;
+                if (user == null || getActivity() == null) {
+                    return;
+                }
                 mUsername.setText(user.getUsername());
                 // Count is concatenated with fixed English text, not a plural resource.
                 mNumberOfChaps.setText(user.getChapsPlaced() + " Chaps placed");

@@ -132,8 +132,9 @@ public class Ripple {
      * Ends the endless ring animators once the ripple is discarded.
      */
     void stop() {
-        for (ValueAnimator animator : mRippleAnimators)
+        for (ValueAnimator animator : mRippleAnimators) {
             animator.cancel();
+        }
     }
 
     public void refresh() {

@@ -472,7 +472,9 @@ public class ChapListRow extends CardView {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     ChapUser chapUser = dataSnapshot.getValue(ChapUser.class);
-                    if (chapUser == null || holder.getLayoutPosition() != position) return;
+                    if (chapUser == null || holder.getLayoutPosition() != position) {
+                        return;
+                    }
                     Glide.with(getContext()).load(chapUser.getPhotoURL()).centerCrop()
                             .transform(new CircleTransform(getContext())).into(holder.imageView);
                 }
