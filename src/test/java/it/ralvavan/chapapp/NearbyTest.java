@@ -135,7 +135,8 @@ public class NearbyTest {
     public void chapsTheShowSettingsExcludeAreInNeitherList() {
         FirebaseDatabase.getInstance().getReference("/user-settings/").child(mUser.getUid()).child("showImageChaps").setValue(false);
         TestHost.placeChap("image", mBen, LAT + 5 * M, LON, false, false);
-        TestHost.placeChap("video", mBen, LAT - 5 * M, LON, true, false);
+        // The user's own chap starts no notification that could land in a later test.
+        TestHost.placeChap("video", mUser.getUid(), LAT - 5 * M, LON, true, false);
         TestHost.locate(LAT + 1 * M, LON);
         TestHost.idle();
         assertFalse(inner().containsKey("image"));
